@@ -7,6 +7,7 @@ package com.jaltatia.clientservices.client;
 import android.app.Application;
 
 import com.jaltatia.clientservices.base.App;
+import com.jaltatia.clientservices.provider.certificate.CertificateManager;
 
 public class Client {
 
@@ -14,10 +15,15 @@ public class Client {
         System.loadLibrary("clientservices");
     }
 
+    private final CertificateManager mCertificateManager = new CertificateManager();
     private boolean mShutdown;
 
     public Client(Application application) {
         App.set(application);
+    }
+
+    public CertificateManager getCertificateManager() {
+        return mCertificateManager;
     }
 
     public void shutdown() {
