@@ -1,0 +1,7 @@
+package com.jaltatia.clientservices.call.feature;
+
+/**
+ * The user's call feature service.
+ */
+public interface CallFeatureService {
+}

@@ -1,0 +1,7 @@
+package com.jaltatia.clientservices.calllog;
+
+/**
+ * The user's call log service.
+ */
+public interface CallLogService {
+}

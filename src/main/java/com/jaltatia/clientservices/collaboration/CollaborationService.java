@@ -1,0 +1,7 @@
+package com.jaltatia.clientservices.collaboration;
+
+/**
+ * The user's collaboration service.
+ */
+public interface CollaborationService {
+}

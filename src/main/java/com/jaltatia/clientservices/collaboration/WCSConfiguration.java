@@ -1,0 +1,7 @@
+package com.jaltatia.clientservices.collaboration;
+
+/**
+ * The user's WCS configuration, part of UserConfiguration.
+ */
+public class WCSConfiguration {
+}

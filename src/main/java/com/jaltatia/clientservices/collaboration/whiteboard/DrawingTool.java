@@ -1,0 +1,7 @@
+package com.jaltatia.clientservices.collaboration.whiteboard;
+
+/**
+ * The whiteboard's drawing tools.
+ */
+enum DrawingTool {
+}

@@ -1,0 +1,9 @@
+package com.jaltatia.clientservices.common;
+
+/**
+ * Which certificates the trust store trusts.
+ */
+public enum TrustStoreMode
+{
+    PRIVATE_ONLY
+}

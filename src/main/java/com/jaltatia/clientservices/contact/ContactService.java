@@ -1,0 +1,7 @@
+package com.jaltatia.clientservices.contact;
+
+/**
+ * The user's contact service.
+ */
+public interface ContactService {
+}

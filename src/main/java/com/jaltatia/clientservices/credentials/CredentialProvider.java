@@ -1,0 +1,7 @@
+package com.jaltatia.clientservices.credentials;
+
+/**
+ * Supplies the credentials a service asks for.
+ */
+public interface CredentialProvider {
+}

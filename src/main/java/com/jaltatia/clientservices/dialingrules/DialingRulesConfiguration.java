@@ -1,0 +1,7 @@
+package com.jaltatia.clientservices.dialingrules;
+
+/**
+ * The user's dialing rules configuration, part of UserConfiguration.
+ */
+public class DialingRulesConfiguration {
+}

@@ -1,0 +1,9 @@
+package com.jaltatia.clientservices.downloadservice;
+
+/**
+ * Follows a download started by the client services.
+ */
+public interface DownloadWatcher
+{
+    void cancel();
+}

@@ -1,0 +1,7 @@
+package com.jaltatia.clientservices.messaging;
+
+/**
+ * The user's messaging configuration, part of UserConfiguration.
+ */
+public class MessagingConfiguration {
+}

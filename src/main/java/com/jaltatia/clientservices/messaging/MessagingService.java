@@ -1,0 +1,7 @@
+package com.jaltatia.clientservices.messaging;
+
+/**
+ * The user's messaging service.
+ */
+public interface MessagingService {
+}

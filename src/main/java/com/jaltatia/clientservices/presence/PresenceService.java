@@ -1,0 +1,7 @@
+package com.jaltatia.clientservices.presence;
+
+/**
+ * The user's presence service.
+ */
+public interface PresenceService {
+}

@@ -1,0 +1,7 @@
+package com.jaltatia.clientservices.provider.http;
+
+/**
+ * The user's HTTP configuration, part of UserConfiguration.
+ */
+public class HTTPUserConfiguration {
+}

@@ -1,0 +1,7 @@
+package com.jaltatia.clientservices.provider.sip;
+
+/**
+ * The user's SIP configuration, part of UserConfiguration.
+ */
+public class SIPUserConfiguration {
+}

@@ -1,0 +1,7 @@
+package com.jaltatia.clientservices.spaces;
+
+/**
+ * The user's spaces service.
+ */
+public interface SpacesService {
+}

@@ -1,0 +1,7 @@
+package com.jaltatia.clientservices.user;
+
+/**
+ * The user's local contact configuration, part of UserConfiguration.
+ */
+public class LocalContactConfiguration {
+}

@@ -1,0 +1,7 @@
+package com.jaltatia.clientservices.voicemessaging;
+
+/**
+ * The user's voice messaging service.
+ */
+public interface VoiceMessagingService {
+}
