@@ -73,21 +73,20 @@ public class CpuWakeLock {
         if (mWakeLock == null) {
             setWakeLock();
         }
-        // The count drops even for an unknown handle, so releasing twice can push it below zero
-        // and throw off the timing.
+        // Removing handle from map; an unknown or already released handle changes nothing.
+        String requesterName = mCpuWakeLockSet.remove(wakeLockHandle);
+
+        if (requesterName == null) {
+            Log.w("Release cpu wakelock : WARNING: wakeLockHandle [" + wakeLockHandle + "] is not recorded");
+            return;
+        }
         --mActiveWakeLockCount;	// decrement because we are releasing
         ++mReleaseCount;
         // Guarded so that releasing more than was acquired does not make the system lock throw.
         if (mWakeLock.isHeld()) {
             mWakeLock.release();
         }
-        // Removing handle from map
-        String requesterName = mCpuWakeLockSet.remove(wakeLockHandle);
-
-        if (requesterName == null) {
-            Log.w("Release cpu wakelock : WARNING: wakeLockHandle [" + wakeLockHandle + "] is not recorded");
-        }
-        else if (requesterName.isEmpty() ) {
+        if (requesterName.isEmpty() ) {
             Log.w("Release cpu wakelock : WARNING: wakeLockHandle [" + wakeLockHandle + "] has empty requesterName");
         }
 

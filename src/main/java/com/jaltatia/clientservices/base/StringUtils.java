@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 public class StringUtils {
 	
 	/** Matches combining diacritical marks */
-	static final Pattern REMOVE_DIACRITICALS_PATTERN = Pattern.compile("[\\p{InCOMBINING_DIACRITICAL_MARKS}+]"); 
+	static final Pattern REMOVE_DIACRITICALS_PATTERN = Pattern.compile("\\p{InCOMBINING_DIACRITICAL_MARKS}+"); 
 	
 	
 	/**

@@ -242,7 +242,8 @@ public class DataSetImpl<T> implements DataSet<T>
         for(T element : deletedElements)
         {
             int position = mInternalList.indexOf(element);
-            if(position >= 0)
+            // An element given twice has its position collected once, so it is removed once.
+            if(position >= 0 && !deletedIndexList.contains(position))
             {
                 // Only the first occurrence of each element is removed from the list, but the
                 // element is dropped from the set entirely.
