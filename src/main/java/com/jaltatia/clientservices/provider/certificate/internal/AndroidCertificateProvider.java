@@ -33,7 +33,7 @@ import javax.net.ssl.X509TrustManager;
  * validates server certificate chains and stores the client identity certificate chain.
  *
  */
-class AndroidCertificateProvider {
+public class AndroidCertificateProvider {
 	private static final String TAG = AndroidCertificateProvider.class.getSimpleName();
 
 	/** security policy that controls use of the private trust store */
@@ -354,9 +354,11 @@ class AndroidCertificateProvider {
 				throw new CertificateException(e);
 			} finally{
 				try {
-					// If openFileOutput threw, the stream is still null and this call raises a
-					// NullPointerException that replaces the original exception.
-					fileOutputStream.close();
+					// If openFileOutput threw, the stream is still null and the original exception
+					// goes on.
+					if (fileOutputStream != null) {
+						fileOutputStream.close();
+					}
 				} catch (IOException e) {
 				}
 			}	
