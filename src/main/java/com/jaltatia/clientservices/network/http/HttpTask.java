@@ -154,9 +154,9 @@ class HttpTask implements Runnable {
                     cookieString =  cookie.getValue();
                 }
                 if (cookie.getExpiryDate() != null) {
-                    // Expires is written as, for example, "Tue, 05 Mar 2024 03:07:09 GMT"; hh is
-                    // the 12-hour field, so afternoon times show as 01 to 12.
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss 'GMT'", Locale.ROOT);
+                    // Expires is written as, for example, "Tue, 05 Mar 2024 15:07:09 GMT", in
+                    // 24-hour time.
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.ROOT);
                     dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                     cookieString += "; Expires=" + dateFormat.format(cookie.getExpiryDate());
                 }
