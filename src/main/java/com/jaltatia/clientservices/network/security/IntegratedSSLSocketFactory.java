@@ -64,28 +64,34 @@ public class IntegratedSSLSocketFactory implements LayeredSocketFactory {
 
     @Override
     public Socket createSocket() throws IOException {
-        return new Socket();
+        return enableProtocols((SSLSocket) mSslContext.getSocketFactory().createSocket());
     }
 
     @Override
     public Socket connectSocket(Socket sock, String host, int port, InetAddress localAddress, int localPort, HttpParams params)
             throws IOException {
-        Socket socket = sock != null ? sock : createSocket();
+        SSLSocket sslSocket = (SSLSocket) (sock != null ? sock : createSocket());
         if (localAddress != null || localPort > 0) {
-            socket.bind(new InetSocketAddress(localAddress, localPort < 0 ? 0 : localPort));
+            sslSocket.bind(new InetSocketAddress(localAddress, localPort < 0 ? 0 : localPort));
         }
         try {
-            socket.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(params));
+            sslSocket.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(params));
         } catch (SocketTimeoutException e) {
             throw new ConnectTimeoutException("Connect to " + host + ":" + port + " timed out");
         }
-        socket.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
-        return createSocket(socket, host, port, true);
+        sslSocket.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
+        sslSocket.startHandshake();
+        return sslSocket;
     }
 
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-        SSLSocket sslSocket = (SSLSocket) mSslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+        SSLSocket sslSocket = enableProtocols((SSLSocket) mSslContext.getSocketFactory().createSocket(socket, host, port, autoClose));
+        sslSocket.startHandshake();
+        return sslSocket;
+    }
+
+    private SSLSocket enableProtocols(SSLSocket sslSocket) {
         if (mMinTLSProtocolVersion != null) {
             List<String> enabled = new ArrayList<>();
             for (String protocol : sslSocket.getEnabledProtocols()) {
@@ -96,7 +102,6 @@ public class IntegratedSSLSocketFactory implements LayeredSocketFactory {
             }
             sslSocket.setEnabledProtocols(enabled.toArray(new String[0]));
         }
-        sslSocket.startHandshake();
         return sslSocket;
     }
 
