@@ -1,5 +1,7 @@
 package com.jaltatia.clientservices.network.http;
 
+import java.util.Collection;
+
 import org.apache.http.cookie.ClientCookie;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.cookie.CookieOrigin;
@@ -20,12 +22,12 @@ class CustomCookieSpecFactory implements CookieSpecFactory {
     public CookieSpec newInstance(HttpParams params) {
         String[] datePatterns = null;
         if (params != null) {
-            java.util.Collection<?> patterns = (java.util.Collection<?>) params.getParameter(CookieSpecPNames.DATE_PATTERNS);
+            Collection<?> patterns = (Collection<?>) params.getParameter(CookieSpecPNames.DATE_PATTERNS);
             if (patterns != null) {
                 datePatterns = patterns.toArray(new String[0]);
             }
         }
-        BrowserCompatSpec spec = new BrowserCompatSpec(datePatterns) {
+        return new BrowserCompatSpec(datePatterns) {
             {
                 registerAttribHandler(ClientCookie.PATH_ATTR, new BasicPathHandler() {
                     @Override
@@ -39,6 +41,5 @@ class CustomCookieSpecFactory implements CookieSpecFactory {
                 });
             }
         };
-        return spec;
     }
 }
