@@ -1,0 +1,8 @@
+package com.jaltatia.clientservices.media;
+
+/**
+ * Congestion control algorithm of outgoing video.
+ */
+public enum CongestionControlAlgorithm {
+    GOOGLE
+}

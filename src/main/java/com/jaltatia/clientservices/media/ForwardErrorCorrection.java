@@ -1,0 +1,8 @@
+package com.jaltatia.clientservices.media;
+
+/**
+ * Forward error correction (video scrambling) of outgoing video.
+ */
+public enum ForwardErrorCorrection {
+    NONE
+}
