@@ -178,9 +178,9 @@ class Camera2Capturer implements ICameraCapturer
 
     /**
      * Runs asynchronously on the background thread. It closes any open camera first, then opens
-     * the one requested. The callback gets exactly one onSuccess or onError on the main thread. It
-     * gets neither if the open is skipped, which happens when the type is null or no matching
-     * camera exists.
+     * the one requested. The callback gets exactly one onSuccess or onError on the main thread; a
+     * null type only closes the camera and reports success. It gets neither if no matching camera
+     * exists.
      */
     public void useVideoCamera(VideoCamera cameraType, VideoCaptureCompletionHandler callback)
     {
@@ -206,6 +206,7 @@ class Camera2Capturer implements ICameraCapturer
                         // The previous session, reader and device are always torn down before a
                         // new open, even when the same camera is requested again.
                         closeCamera();
+                        if (type == null) { reportSuccess(callback); }
 
                         done = ((mCameraManager == null)
                                 || (mCameraStateCallback == null)
@@ -583,7 +584,7 @@ class Camera2Capturer implements ICameraCapturer
             }, mPreviewHandler);
 
         }
-        catch (CameraAccessException e)
+        catch (Throwable e)
         {
             mLog.logE("configureCameraSession", "Failed to configure camera session", e);
 

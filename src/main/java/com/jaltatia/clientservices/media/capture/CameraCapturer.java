@@ -393,16 +393,17 @@ class CameraCapturer implements ICameraCapturer {
     }
 
     /**
-     * Get best preview fps range using settings defined by m_VideoCaptureParams
+     * Get best preview fps range using settings defined by m_VideoCaptureParams; the camera's
+     * ranges are in frames per second scaled by 1000
      * @param params camera parameters
      * @return integer array with fps range or null if fps range not found
      */
     private int[] getBestPreviewFpsRange(Camera.Parameters params) {
         for (int[] range : params.getSupportedPreviewFpsRange()) {
             if (range[Camera.Parameters.PREVIEW_FPS_MIN_INDEX] ==
-                    m_VideoCaptureParams.framesPerSecond &&
+                    m_VideoCaptureParams.framesPerSecond * 1000 &&
                     range[Camera.Parameters.PREVIEW_FPS_MAX_INDEX] ==
-                            m_VideoCaptureParams.framesPerSecond) {
+                            m_VideoCaptureParams.framesPerSecond * 1000) {
                 return range;
             }
         }

@@ -36,12 +36,12 @@ class FrameRateMonitor {
   }
   
   /**
-   * Leaves the requested rates and the window start as they are, so the next report still measures
-   * from the old start time.
+   * Leaves the requested rates as they are; the next frame starts a new window.
    */
   public synchronized void reset() {
     m_lCaptureFrameCount = 0;
     m_lDeliverFrameCount = 0;
+    m_lLastReportTime = 0;
     m_nActCaptureFrameRate = 0;
     m_nActDeliverFrameRate = 0;
   }

@@ -70,7 +70,7 @@ public class RotationEventDispatcher {
 
       mLog.logW("RotationEventDispatcher", "{0} degrees", getRotationDegrees(m_displayRotationEnum));
 
-    } catch (Exception doash) {
+    } catch (Throwable doash) {
       doash.printStackTrace();
     }
   }

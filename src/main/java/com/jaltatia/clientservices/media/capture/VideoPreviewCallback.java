@@ -172,8 +172,7 @@ public class VideoPreviewCallback implements Camera.PreviewCallback, RotationEve
      * to Vantage.
      */
     public int getMeasuredDeliverFrameRate() {
-        // This returns the measured capture rate, not the measured deliver rate.
-        return m_FrameRateMonitor.getMeasuredCaptureFrameRate();
+        return m_FrameRateMonitor.getMeasuredDeliverFrameRate();
     }
 
     @Override

@@ -35,7 +35,7 @@ public class VideoCodecInfo {
       System.loadLibrary("mediandk");
       // This is set only after the load call returns, so a failed load leaves it false.
       s_bHasLibMediaNdk = true;
-    } catch(Exception e){
+    } catch(Exception | UnsatisfiedLinkError e){
       s_bHasLibMediaNdk = false;
     }    
 
