@@ -124,15 +124,14 @@ public class Camera2CapturerTest {
     public void aFailedOpenAnswersWithAnErrorAndDestroyStillReturns() throws Exception {
         // No stream configuration map: no preview size can be chosen.
         addCamera("1", CameraCharacteristics.LENS_FACING_FRONT);
-        mController = new VideoCaptureController(mContext);
-        mController.useVideoCamera(VideoCamera.Front, mResult);
+        VideoCaptureController controller = new VideoCaptureController(mContext);
+        controller.useVideoCamera(VideoCamera.Front, mResult);
         mResult.await();
         assertNotNull(mResult.error);
 
-        Thread destroy = new Thread(mController::destroy);
+        Thread destroy = new Thread(controller::destroy);
         destroy.start();
         destroy.join(5000);
         assertFalse("destroy() blocks", destroy.isAlive());
-        mController = null;
     }
 }
