@@ -1,12 +1,14 @@
 /*
  * Stand-in for the engine's client facade (the native signalling and media core is not rebuilt).
- * It loads the engine's native stand-in library and holds the application for the library's code.
+ * It loads the engine's native stand-in library, holds the application for the library's code and
+ * hands out its media engine.
  */
 package com.jaltatia.clientservices.client;
 
 import android.app.Application;
 
 import com.jaltatia.clientservices.base.App;
+import com.jaltatia.clientservices.media.MediaServicesInstance;
 import com.jaltatia.clientservices.provider.certificate.CertificateManager;
 
 public class Client {
@@ -16,6 +18,7 @@ public class Client {
     }
 
     private final CertificateManager mCertificateManager = new CertificateManager();
+    private MediaServicesInstance mMediaEngine;
     private boolean mShutdown;
 
     public Client(Application application) {
@@ -26,9 +29,22 @@ public class Client {
         return mCertificateManager;
     }
 
+    /**
+     * The client's media engine, created on first use.
+     */
+    public synchronized MediaServicesInstance getMediaEngine() {
+        if (mMediaEngine == null) {
+            mMediaEngine = new MediaServicesInstance(this);
+        }
+        return mMediaEngine;
+    }
+
     public void shutdown() {
         if (!mShutdown) {
             mShutdown = true;
+            if (mMediaEngine != null) {
+                mMediaEngine.shutdown();
+            }
             App.release();
         }
     }

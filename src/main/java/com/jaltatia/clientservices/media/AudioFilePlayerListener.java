@@ -1,0 +1,7 @@
+package com.jaltatia.clientservices.media;
+
+/**
+ * Listener of an {@link AudioFilePlayer}.
+ */
+public interface AudioFilePlayerListener {
+}

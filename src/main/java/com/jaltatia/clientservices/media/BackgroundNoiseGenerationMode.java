@@ -1,0 +1,9 @@
+package com.jaltatia.clientservices.media;
+
+/**
+ * Background (comfort) noise generation modes.
+ */
+public enum BackgroundNoiseGenerationMode {
+    ON,
+    OFF
+}

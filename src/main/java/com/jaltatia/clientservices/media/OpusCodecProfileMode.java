@@ -1,0 +1,8 @@
+package com.jaltatia.clientservices.media;
+
+/**
+ * Opus codec profiles.
+ */
+public enum OpusCodecProfileMode {
+    WIDE_BAND
+}

@@ -1,0 +1,8 @@
+package com.jaltatia.clientservices.media;
+
+/**
+ * Voice activity detection modes.
+ */
+public enum VoiceActivityDetectionMode {
+    NORMAL
+}
