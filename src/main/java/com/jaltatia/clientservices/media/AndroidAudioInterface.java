@@ -575,9 +575,12 @@ AudioStateListener
         mLogger.logI("muteSpeaker", ": {0}", mute);
 
         mSpeakerMute = mute;
-        // Playback mute is the OR of speaker mute and safe mute, matching the value setSafeMute
-        // sends to the driver.
+        // Playback mute is the OR of speaker mute and safe mute, in the engine and in the driver,
+        // which setSafeMute refreshes the same way.
         setSpeakerMute(mSpeakerMute || mSafeMute);
+        if ( mDriver != null ) {
+            mDriver.setPlaybackMute(mSafeMute || mSpeakerMute);
+        }
         return true;
     }
 
