@@ -59,11 +59,11 @@ public class DeskPhoneEventsBroadcastReceiver extends BroadcastReceiver
             return;
         }
 
-        // The action string is mapped to an int first because a switch on a String throws
-        // NullPointerException when the action is null. A null or unknown action keeps -1 and
-        // falls through to the default case, which does nothing.
+        // The action string is mapped to an int first; a null action is switched on as "", since a
+        // switch on a null String throws. A null or unknown action keeps -1 and falls through to
+        // the default case, which does nothing.
         int actionKind = -1;
-        switch(action)
+        switch(action == null ? "" : action)
         {
             case DeskPhoneIntentConstants.ACTION_CONFIG_CHANGED  : actionKind = 0; break;
             case DeskPhoneIntentConstants.ACTION_LOGIN_SIGNAL    : actionKind = 1; break;

@@ -342,7 +342,6 @@ class DeskPhoneServiceImpl implements DeskPhoneServiceInternal {
                 registerWithPlatformWatchdogService();
                 deskPhoneServiceState = DeskPhoneServiceState.INITIALIZED;
                 deskPhoneEventListener.onInitialised();
-                registerWithPlatformWatchdogService();
             }
 
             // Returns false if another configuration is in progress, pending or paused, in which

@@ -5,4 +5,15 @@ package com.jaltatia.clientservices.common;
  */
 public class SignalingServer
 {
+    private final String mHostname;
+
+    public SignalingServer(String hostname)
+    {
+        mHostname = hostname;
+    }
+
+    public String getHostname()
+    {
+        return mHostname;
+    }
 }

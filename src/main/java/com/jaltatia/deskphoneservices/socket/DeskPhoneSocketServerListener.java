@@ -2,6 +2,7 @@ package com.jaltatia.deskphoneservices.socket;
 
 import android.net.LocalServerSocket;
 import android.net.LocalSocket;
+import android.net.LocalSocketAddress;
 
 import com.jaltatia.deskphoneservices.Log;
 
@@ -20,7 +21,11 @@ public class DeskPhoneSocketServerListener implements Runnable {
         LocalServerSocket server = null;
         try {
             try {
-                server = new LocalServerSocket(DeskPhoneSocketReaderTask.SOCKET_ADDRESS);
+                // Bound in the filesystem namespace, where the reader connects.
+                LocalSocket socket = new LocalSocket();
+                socket.bind(new LocalSocketAddress(DeskPhoneSocketReaderTask.SOCKET_ADDRESS,
+                        LocalSocketAddress.Namespace.FILESYSTEM));
+                server = new LocalServerSocket(socket.getFileDescriptor());
                 Log.i("run: created server: " + DeskPhoneSocketReaderTask.SOCKET_ADDRESS);
                 startBlockingReadLoop(server);
             } catch (IOException e) {
@@ -46,7 +51,7 @@ public class DeskPhoneSocketServerListener implements Runnable {
                 Log.d("Accepted the client: " + client.toString());
                 writer = new OutputStreamWriter(client.getOutputStream());
                 reader = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF8"));
-                String handshakeString = reader.readLine();
+                String handshakeString = readRequest(reader);
                 DeskPhoneSocketAction deskPhoneSocketAction = getSocketAction(handshakeString);
                 Log.d("Action: " + deskPhoneSocketAction.name());
                 if (deskPhoneSocketAction != DeskPhoneSocketAction.UNSPECIFIED) {
@@ -64,6 +69,17 @@ public class DeskPhoneSocketServerListener implements Runnable {
                 }
             }
         }
+    }
+
+    // The reader ends its request with a NUL and keeps the socket open, so the request is read up
+    // to the NUL, not to a line end.
+    private static String readRequest(final BufferedReader reader) throws IOException {
+        StringBuilder request = new StringBuilder();
+        int c;
+        while ((c = reader.read()) > 0) {
+            request.append((char) c);
+        }
+        return (c < 0 && request.length() == 0) ? null : request.toString();
     }
 
     private static DeskPhoneSocketAction getSocketAction(final String handshakeString) {
@@ -99,7 +115,7 @@ public class DeskPhoneSocketServerListener implements Runnable {
     private static void writeConfigIntoSocket(final String configUrlString,
                                               final OutputStreamWriter writer) throws IOException {
         final String configDoc = getConfigFromUrlString(configUrlString);
-        writer.write(DeskPhoneSocketReaderTask.CONTENT_LENGTH + " " +
+        writer.write(DeskPhoneSocketReaderTask.CONTENT_LENGTH + ":" +
             configDoc.length() + END_LINE);
         writer.write(configDoc);
         writer.flush();

@@ -26,7 +26,7 @@ public class CertificateManager {
         return mIdentityChain == null || mIdentityChain.length == 0 ? null : mIdentityChain[0];
     }
 
-    public synchronized void deleteClientIdentityCertificateChain() {
+    public synchronized void deleteClientIdentityCertificateChain() throws CertificateStoreException {
         mIdentityChain = null;
         mIdentityKey = null;
     }

@@ -1,0 +1,7 @@
+package com.jaltatia.clientservices.call;
+
+/**
+ * Video direction a call allows.
+ */
+public enum AllowedVideoDirection {
+}

@@ -1,0 +1,7 @@
+package com.jaltatia.clientservices.call;
+
+/**
+ * Why a call ended.
+ */
+public enum CallEndReason {
+}

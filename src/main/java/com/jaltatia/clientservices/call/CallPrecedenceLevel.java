@@ -1,0 +1,7 @@
+package com.jaltatia.clientservices.call;
+
+/**
+ * Precedence level of a call.
+ */
+public enum CallPrecedenceLevel {
+}

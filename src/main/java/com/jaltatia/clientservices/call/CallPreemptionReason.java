@@ -1,0 +1,7 @@
+package com.jaltatia.clientservices.call;
+
+/**
+ * Why a call was preempted.
+ */
+public enum CallPreemptionReason {
+}

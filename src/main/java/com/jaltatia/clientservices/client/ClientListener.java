@@ -1,0 +1,17 @@
+package com.jaltatia.clientservices.client;
+
+import com.jaltatia.clientservices.user.User;
+
+/**
+ * Events of the client: users created and removed, shutdown.
+ */
+public interface ClientListener {
+
+    void onClientShutdown(Client client);
+
+    void onClientUserCreated(Client client, User user);
+
+    void onClientUserRemoved(Client client, User user);
+
+    void onIdentityCertificateEnrollmentFailed(Client client, int errorCode, String certificateHash, String reason);
+}

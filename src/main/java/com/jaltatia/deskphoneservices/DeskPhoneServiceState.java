@@ -1,0 +1,10 @@
+package com.jaltatia.deskphoneservices;
+
+/**
+ * Start-up state of the desk-phone services.
+ */
+enum DeskPhoneServiceState {
+    UNINITIALIZED,
+    INITIALIZING,
+    INITIALIZED
+}

@@ -1,0 +1,8 @@
+package com.jaltatia.deskphoneservices;
+
+/**
+ * Services whose state is reported to the platform.
+ */
+public enum DeskPhoneServiceType {
+    SIP
+}

@@ -1,0 +1,8 @@
+package com.jaltatia.deskphoneservices;
+
+/**
+ * The application's choice of desk-phone features, given to
+ * {@link DeskPhoneServiceLibrary#initialize}.
+ */
+public class FeatureControl {
+}
