@@ -2,12 +2,14 @@ package com.jaltatia.deskphoneservices;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
 import android.os.Looper;
 
 import com.jaltatia.clientservices.base.App;
+import com.jaltatia.clientservices.client.Client;
 import com.jaltatia.clientservices.media.LogLevel;
 import com.jaltatia.deskphoneservices.socket.DeskPhoneSocketServerListener;
 import com.jaltatia.deskphoneservices.telecomService.TelecomServiceLibrary;
@@ -18,6 +20,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -102,8 +105,26 @@ public final class DeskPhonePlatform {
         field.set(null, value);
     }
 
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts desk-phone services with a new client, as an app does. */
+    static DeskPhoneServiceInternal initialize(AppListener listener) throws Exception {
+        return (DeskPhoneServiceInternal) DeskPhoneServiceLibrary.initialize(app(), listener, new Client(app()), null);
+    }
+
+    /** Lets the 3 s start-up delay pass, so the configuration arrives. */
+    static void passStartupDelay() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    static void broadcast(String action) {
+        broadcast(new Intent(action));
+    }
+
     static void broadcast(Intent intent) {
-        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        app().sendBroadcast(intent);
         idle();
     }
 
