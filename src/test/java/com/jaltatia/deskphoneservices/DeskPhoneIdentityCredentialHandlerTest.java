@@ -39,7 +39,7 @@ public class DeskPhoneIdentityCredentialHandlerTest {
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-alias", "phone", "-keyalg", "EC", "-dname", "CN=phone", "-validity", "1", "-storetype", "PKCS12",
                 "-keystore", store.getPath(), "-storepass", password, "-keypass", password)
-                .inheritIO().start();
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         keytool.waitFor(60, TimeUnit.SECONDS);
         try {
             return Base64.getEncoder().encodeToString(Files.readAllBytes(store.toPath()));
