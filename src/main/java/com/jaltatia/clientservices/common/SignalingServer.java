@@ -7,6 +7,11 @@ public class SignalingServer
 {
     private final String mHostname;
 
+    public SignalingServer()
+    {
+        this(null);
+    }
+
     public SignalingServer(String hostname)
     {
         mHostname = hostname;

@@ -38,9 +38,12 @@ public class AndroidAudioInterfaceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Client client;
     private AndroidAudioInterface audio;
+    /** Receivers the app's manifest declares, registered before the audio interface's own. */
+    private int manifestReceivers;
 
     @Before
     public void setUp() {
+        manifestReceivers = shadowOf(app).getRegisteredReceivers().size();
         shadowOf(app.getSystemService(AudioManager.class)).setIsBluetoothScoAvailableOffCall(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET,
@@ -177,7 +180,7 @@ public class AndroidAudioInterfaceTest {
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).hasActiveProfileProxy(BluetoothProfile.HEADSET));
 
         audio.shutdown();
-        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+        assertEquals(manifestReceivers, shadowOf(app).getRegisteredReceivers().size());
         assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).hasActiveProfileProxy(BluetoothProfile.HEADSET));
         assertNull(ReflectionHelpers.getField(platform, "mEchoCanceller"));
         assertEquals(0L, (long) ReflectionHelpers.getField(audio, "mNativeStorage"));
