@@ -5,4 +5,20 @@ package com.jaltatia.clientservices.common;
  */
 public class SignalingServer
 {
+    private final String mHostname;
+
+    public SignalingServer()
+    {
+        this(null);
+    }
+
+    public SignalingServer(String hostname)
+    {
+        mHostname = hostname;
+    }
+
+    public String getHostname()
+    {
+        return mHostname;
+    }
 }

@@ -47,7 +47,7 @@ public class CertificateManager {
         return mIdentityKey;
     }
 
-    public synchronized void deleteClientIdentityCertificateChain() {
+    public synchronized void deleteClientIdentityCertificateChain() throws CertificateStoreException {
         mIdentityChain = null;
         mIdentityKey = null;
     }
