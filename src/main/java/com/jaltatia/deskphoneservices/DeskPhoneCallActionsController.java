@@ -308,9 +308,8 @@ class DeskPhoneCallActionsController implements ClientListener, CallServiceListe
 
     public void processMuteUsbEvent() {
         // This runs only when no calls exist; with any call present, the mute LED is owned by the
-        // call-state handling and is left untouched. It reads callService without a null check, so
-        // it assumes a user has been created.
-        if (!callService.getCalls().isEmpty()) {
+        // call-state handling and is left untouched. Before a user exists there are no calls.
+        if (callService != null && !callService.getCalls().isEmpty()) {
             Log.w("processMuteUsbEvent while there are calls");
             return;
         }

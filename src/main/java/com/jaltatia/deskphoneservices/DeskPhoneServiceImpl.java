@@ -595,9 +595,10 @@ class DeskPhoneServiceImpl implements DeskPhoneServiceInternal {
         intent.putExtra("serviceType", DeskPhoneServiceType.SIP.toString());
         intent.putExtra("status", ServiceStatus.SUCCESS.toString());
 
-        // check if the data can be represented as a string in the payload charset
-        final CharBuffer charBuffer = encodingCharset.decode(ByteBuffer.wrap(bodyPart.getData()));
+        // check if the data can be represented as a string in the payload charset: the decoder
+        // reports malformed input rather than replacing it
         try {
+            final CharBuffer charBuffer = encodingCharset.newDecoder().decode(ByteBuffer.wrap(bodyPart.getData()));
             encodingCharset.newEncoder().encode(charBuffer);
             Log.d("payload data is a string");
             intent.putExtra("data",

@@ -90,8 +90,8 @@ public class TelecomConnection extends Connection {
             mCallListener = createCallListener();
             mCall = parentCall;
             mCall.addListener(mCallListener);
-            mContext = parentContext;
         }
+        mContext = parentContext;
 
         // Self-managed: the app has its own call UI, and Telecom only tracks state and audio.
         setConnectionProperties(Connection.PROPERTY_SELF_MANAGED);
@@ -176,8 +176,6 @@ public class TelecomConnection extends Connection {
     public void onAnswer() {
         Log.d(TAG + ":onAnswer");
 
-        // mContext is set only for a non-null Call, so answering a connection made without a Call
-        // throws here.
         AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         // If either early return is taken, onAcceptButtonClick is never sent and the call is not
         // answered.
