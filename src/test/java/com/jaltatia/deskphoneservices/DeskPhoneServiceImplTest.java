@@ -1,6 +1,7 @@
 package com.jaltatia.deskphoneservices;
 
 import static com.jaltatia.deskphoneservices.DeskPhonePlatform.app;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -12,9 +13,13 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.jaltatia.clientservices.client.Client;
+import com.jaltatia.clientservices.common.MessageBodyPart;
+import com.jaltatia.clientservices.common.SignalingServer;
 import com.jaltatia.clientservices.media.AudioDevice;
 import com.jaltatia.clientservices.user.RegistrationError;
+import com.jaltatia.clientservices.user.UserImpl;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
@@ -110,5 +115,45 @@ public class DeskPhoneServiceImplTest {
         assertEquals("SERVER_ENDED_ERROR", intent.getStringExtra(DeskPhoneIntentConstants.KEY_SERVICE_REASON_EXTRA));
         assertTrue(intent.getBooleanExtra(DeskPhoneIntentConstants.KEY_SERVICE_RETRY_EXTRA, false));
         assertFalse(intent.hasExtra(DeskPhoneIntentConstants.KEY_SERVICE_DATA_EXTRA));
+    }
+
+    @Test
+    public void sipRegistrationsAreReportedToThePlatformWithTheLastErrorAndRetry() throws Exception {
+        UserImpl user = DeskPhoneCalls.createUser(DeskPhoneCalls.startDeskPhoneServices(listener));
+        user.registrationSuccessful(new SignalingServer("esg-name.invalid.net"));
+        DeskPhonePlatform.idle();
+        assertTrue(DeskPhoneCalls.broadcasts(DeskPhoneIntentConstants.ACTION_SERVICE_STATE_CHANGE).isEmpty());
+
+        SignalingServer sip = new SignalingServer("sip.example.org");
+        user.registrationSuccessful(sip);
+        user.registrationFailed(sip, RegistrationError.SERVER_ENDED_ERROR);
+        user.allRegistrationsFailed(true);
+        DeskPhonePlatform.idle();
+        List<Intent> states = DeskPhoneCalls.broadcasts(DeskPhoneIntentConstants.ACTION_SERVICE_STATE_CHANGE);
+        assertEquals(2, states.size());
+        assertEquals("SIP SUCCESS UNDEFINED false", state(states.get(0)));
+        assertEquals("SIP FAIL SERVER_ENDED_ERROR true", state(states.get(1)));
+    }
+
+    private static String state(Intent intent) {
+        return intent.getStringExtra(DeskPhoneIntentConstants.KEY_SERVICE_TYPE_EXTRA) + " "
+                + intent.getStringExtra(DeskPhoneIntentConstants.KEY_SERVICE_STATUS_EXTRA) + " "
+                + intent.getStringExtra(DeskPhoneIntentConstants.KEY_SERVICE_REASON_EXTRA) + " "
+                + intent.getBooleanExtra(DeskPhoneIntentConstants.KEY_SERVICE_RETRY_EXTRA, false);
+    }
+
+    @Test
+    public void registrationPayloadPartsGoToThePlatformAsTextOrAsBytes() throws Exception {
+        UserImpl user = DeskPhoneCalls.createUser(DeskPhoneCalls.startDeskPhoneServices(listener));
+        byte[] binary = {(byte) 0xC3, 0x28, 0x00};
+        user.registrationResponsePayload(new SignalingServer("sip.example.org"), List.of(
+                new MessageBodyPart("UTF-8", "<status>ok</status>".getBytes(StandardCharsets.UTF_8)),
+                new MessageBodyPart("UTF-8", binary)));
+        DeskPhonePlatform.idle();
+        List<Intent> parts = DeskPhoneCalls.broadcasts(DeskPhoneIntentConstants.ACTION_SERVICE_STATE_CHANGE);
+        assertEquals("<status>ok</status>",
+                parts.get(0).getCharSequenceExtra(DeskPhoneIntentConstants.KEY_SERVICE_DATA_EXTRA).toString());
+        assertArrayEquals(binary, parts.get(1).getByteArrayExtra(DeskPhoneIntentConstants.KEY_SERVICE_DATA_EXTRA));
+        assertEquals("SUCCESS", parts.get(1).getStringExtra(DeskPhoneIntentConstants.KEY_SERVICE_STATUS_EXTRA));
     }
 }
