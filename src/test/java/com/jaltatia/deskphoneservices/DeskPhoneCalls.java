@@ -56,6 +56,11 @@ public final class DeskPhoneCalls {
         return client;
     }
 
+    /** A desk phone and its app, which records what it is told. */
+    public static Client startDeskPhoneServices() throws Exception {
+        return startDeskPhoneServices(new DeskPhonePlatform.AppListener());
+    }
+
     /** Telecom started by the app, with the permissions the user granted it. */
     public static TelecomService startTelecom(Client client) {
         shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);

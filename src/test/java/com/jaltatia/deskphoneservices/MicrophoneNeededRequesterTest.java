@@ -22,8 +22,7 @@ public class MicrophoneNeededRequesterTest {
 
     @Test
     public void microphoneIsNeededFromTheFirstCallUntilTheLastIsGone() throws Exception {
-        CallServiceImpl calls = DeskPhoneCalls.createUser(
-                DeskPhoneCalls.startDeskPhoneServices(new DeskPhonePlatform.AppListener())).getCallService();
+        CallServiceImpl calls = DeskPhoneCalls.createUser(DeskPhoneCalls.startDeskPhoneServices()).getCallService();
         CallImpl incoming = calls.receiveCall("sip:2002@example.org", false);
         CallImpl outgoing = calls.createCall();
         idle();
