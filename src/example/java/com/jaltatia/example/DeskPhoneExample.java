@@ -2,15 +2,28 @@ package com.jaltatia.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telecom.CallAudioState;
+import android.telecom.Connection;
+import android.telecom.ConnectionRequest;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
 import android.view.KeyEvent;
 
+import com.jaltatia.clientservices.call.CallImpl;
 import com.jaltatia.clientservices.client.Client;
+import com.jaltatia.clientservices.common.SignalingServer;
+import com.jaltatia.clientservices.user.UserImpl;
 import com.jaltatia.deskphoneservices.CompletionHandler;
 import com.jaltatia.deskphoneservices.DeskPhoneEventListener;
 import com.jaltatia.deskphoneservices.DeskPhoneIntentConstants;
@@ -19,6 +32,8 @@ import com.jaltatia.deskphoneservices.DeskPhoneServiceLibrary;
 import com.jaltatia.deskphoneservices.HandsetType;
 import com.jaltatia.deskphoneservices.HardButtonType;
 import com.jaltatia.deskphoneservices.socket.DeskPhoneSocketServerListener;
+import com.jaltatia.deskphoneservices.telecomService.TelecomConnectionService;
+import com.jaltatia.deskphoneservices.telecomService.TelecomServiceLibrary;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -31,14 +46,16 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
  * The library's example, run under Robolectric (mvn -B -Pexample test). It plays the desk phone
- * platform (identity, configuration server, broadcasts) and an app that starts desk-phone services
- * and prints what it is told.
+ * platform (identity, configuration server, broadcasts, LEDs), the Telecom system, the engine with
+ * a far end that calls, and an app that starts desk-phone services and Telecom and prints what it
+ * is told.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeskPhoneExample {
@@ -71,6 +88,26 @@ public class DeskPhoneExample {
         @Override public void onRejectEvent() { print("reject"); }
     };
 
+    private static final String[] LEDS = {"message waiting", "headset", "speaker", "audio mute", "video mute",
+            "USB mute", "USB hook", "USB ring", "USB hold"};
+
+    /** The platform: prints the LED changes and service states it is sent. */
+    private final BroadcastReceiver platformReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (DeskPhoneIntentConstants.ACTION_SET_LED.equals(intent.getAction())) {
+                int on = intent.getIntExtra(DeskPhoneIntentConstants.KEY_LED_ON_TIME_INTERVAL, 0);
+                int off = intent.getIntExtra(DeskPhoneIntentConstants.KEY_LED_OFF_TIME_INTERVAL, 0);
+                print("LED " + LEDS[intent.getIntExtra(DeskPhoneIntentConstants.KEY_LED_ID, 0)] + ": "
+                        + (off == 0 ? "on" : on == 0 ? "off" : "blink"));
+            } else {
+                print("service state: " + intent.getStringExtra(DeskPhoneIntentConstants.KEY_SERVICE_TYPE_EXTRA)
+                        + " " + intent.getStringExtra(DeskPhoneIntentConstants.KEY_SERVICE_STATUS_EXTRA)
+                        + " " + intent.getStringExtra(DeskPhoneIntentConstants.KEY_SERVICE_REASON_EXTRA));
+            }
+        }
+    };
+
     @Test
     public void run() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
@@ -92,6 +129,44 @@ public class DeskPhoneExample {
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, 1001)));
         shadowOf(Looper.getMainLooper()).idle();
         print("wired handset off hook: " + service.getHandsetManager().isOffHook(HandsetType.WIRED_HANDSET));
+
+        // The app, granted its phone permissions, turns Telecom on; the platform prints the LED and
+        // service-state broadcasts it gets.
+        shadowOf(application).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
+        TelecomServiceLibrary.initialize(application, client, "2001");
+        application.registerReceiver(platformReceiver, new IntentFilter(DeskPhoneIntentConstants.ACTION_SET_LED),
+                Context.RECEIVER_EXPORTED);
+        application.registerReceiver(platformReceiver,
+                new IntentFilter(DeskPhoneIntentConstants.ACTION_SERVICE_STATE_CHANGE), Context.RECEIVER_EXPORTED);
+
+        // The engine creates the user, who registers on the SIP server.
+        UserImpl user = new UserImpl("2001");
+        client.addUser(user);
+        user.registrationSuccessful(new SignalingServer("sip.example.org"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The far end rings; Telecom asks the app's ConnectionService for the call's connection.
+        print("call rings");
+        CallImpl call = user.getCallService().receiveCall("sip:2002@example.org", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        TelecomManager telecomManager = application.getSystemService(TelecomManager.class);
+        PhoneAccountHandle account = shadowOf(telecomManager).getLastIncomingCall().phoneAccount;
+        Connection connection = Robolectric.setupService(TelecomConnectionService.class)
+                .onCreateIncomingConnection(account, new ConnectionRequest(account, null, new Bundle()));
+        connection.onCallAudioStateChanged(new CallAudioState(false, CallAudioState.ROUTE_SPEAKER,
+                CallAudioState.ROUTE_SPEAKER));
+
+        // The user answers in the system's call UI.
+        print("call answered through Telecom");
+        connection.onAnswer();
+        shadowOf(Looper.getMainLooper()).idle();
+        print("call " + call.getState() + ", Telecom connection " + Connection.stateToString(connection.getState()));
+
+        // The far end hangs up.
+        print("call ends");
+        call.end();
+        shadowOf(Looper.getMainLooper()).idle();
+        print("call " + call.getState() + ", Telecom connection " + Connection.stateToString(connection.getState()));
 
         // The platform logs the user out.
         application.sendBroadcast(new Intent(DeskPhoneIntentConstants.ACTION_LOGOUT_SIGNAL));
