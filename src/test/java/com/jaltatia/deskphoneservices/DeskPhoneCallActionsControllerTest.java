@@ -198,6 +198,21 @@ public class DeskPhoneCallActionsControllerTest {
     }
 
     @Test
+    public void registeringAgainDuringTheCallCancelsTheDeferredReport() {
+        UserImpl user = createUser(client);
+        CallImpl call = user.getCallService().receiveCall(FAR_END, false);
+        call.accept();
+        user.registrationFailed(SIP_SERVER, RegistrationError.SERVER_ENDED_ERROR);
+        user.allRegistrationsFailed(true);
+        user.registrationSuccessful(SIP_SERVER);
+        call.end();
+        idle();
+        List<Intent> states = broadcasts(DeskPhoneIntentConstants.ACTION_SERVICE_STATE_CHANGE);
+        assertEquals(1, states.size());
+        assertEquals("SUCCESS", states.get(0).getStringExtra(DeskPhoneIntentConstants.KEY_SERVICE_STATUS_EXTRA));
+    }
+
+    @Test
     public void ledsAreResetOnStartUnregistrationAndUserRemoval() {
         assertEquals("{0=off, 1=off, 2=off, 3=off, 4=off}", leds());
         UserImpl user = createUser(client);
