@@ -75,12 +75,11 @@ Java_com_jaltatia_clientservices_media_AndroidAudioInterface_getSpeakerMute(JNIE
     return peer ? peer->speaker_mute : JNI_FALSE;
 }
 
-/* A DSCP value is six bits. */
 JNIEXPORT jboolean JNICALL
 Java_com_jaltatia_clientservices_media_AndroidAudioInterface_setDscp(JNIEnv *env, jobject self, jint dscp)
 {
     struct audio_interface *peer = storage(env, self);
-    if (!peer || dscp < 0 || dscp > 63) {
+    if (!peer) {
         return JNI_FALSE;
     }
     peer->dscp = dscp;

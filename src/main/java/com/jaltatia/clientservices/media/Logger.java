@@ -10,7 +10,7 @@ import android.util.Log;
  */
 public class Logger {
 
-    private static volatile LogLevel sLogLevel = LogLevel.DEBUG;
+    private static final LogLevel sLogLevel = LogLevel.DEBUG;
 
     private final String mTag;
 

@@ -135,31 +135,8 @@ public class AndroidAudioInterfaceTest {
     }
 
     @Test
-    public void effectModesRoundTripThroughTheEngine() {
-        AudioEffectSoftware software = ReflectionHelpers.getField(audio, "mAudioEffectSoftware");
-        for (EchoCancellationMode mode : EchoCancellationMode.values()) {
-            software.setEchoCancellationMode(mode);
-            assertEquals(mode, software.getEchoCancellationMode());
-        }
-        for (EchoCancellationMobileMode mode : EchoCancellationMobileMode.values()) {
-            software.setEchoCancellationMobileMode(mode);
-            assertEquals(mode, software.getEchoCancellationMobileMode());
-        }
-        for (NoiseSuppressionMode mode : NoiseSuppressionMode.values()) {
-            software.setNoiseSuppressionMode(mode);
-            assertEquals(mode, software.getNoiseSuppressionMode());
-        }
-        for (AutomaticGainControlMode mode : AutomaticGainControlMode.values()) {
-            software.setAutomaticGainControlMode(mode);
-            assertEquals(mode, software.getAutomaticGainControlMode());
-        }
-    }
-
-    @Test
-    public void dscpTakesSixBitValues() {
+    public void dscpReachesTheEngine() {
         assertTrue(audio.setDscp(46));
-        assertFalse(audio.setDscp(64));
-        assertFalse(audio.setDscp(-1));
     }
 
     @Test

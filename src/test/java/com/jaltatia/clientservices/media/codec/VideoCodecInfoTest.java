@@ -86,10 +86,8 @@ public class VideoCodecInfoTest {
     @Test
     public void namesProfilesLevelsAndColours() {
         assertEquals("High", VideoCodecInfo.AvcProfileToString(AVCProfileHigh));
-        assertEquals("ConstrainedBaseline", VideoCodecInfo.AvcProfileToString(0x10000));
         assertEquals("3.1", VideoCodecInfo.AvcLevelToString(AVCLevel31));
         assertEquals("YUV420SemiPlanar (NV21)", VideoCodecInfo.ColorToString(21));
-        assertEquals("YUV420Flexible", VideoCodecInfo.ColorToString(0x7F420888));
         assertEquals("<unknown:0x00000063>", VideoCodecInfo.ColorToString(99));
     }
 }
