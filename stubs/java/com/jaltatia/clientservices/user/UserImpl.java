@@ -1,6 +1,6 @@
 /*
  * Stand-in for the engine's user (the native signalling core is not rebuilt). It keeps its
- * registration and admin listeners, its call service and its voice messaging service, and reports
+ * registration listeners, its call service and its voice messaging service, and reports
  * on the engine's event thread (the main looper here) what the engine would of its registrations:
  * registered on a signalling server, a registration failed, all failed (and whether the engine will
  * retry), unregistered, and the body parts of a registration response. Its other services are not
@@ -37,7 +37,6 @@ public class UserImpl implements User {
     private final CallServiceImpl mCallService = new CallServiceImpl();
     private final VoiceMessagingServiceImpl mVoiceMessagingService = new VoiceMessagingServiceImpl();
     private final Set<UserRegistrationListener> mRegistrationListeners = new CopyOnWriteArraySet<>();
-    private final Set<UserAdminEventListener> mAdminEventListeners = new CopyOnWriteArraySet<>();
     private final Handler mEngine = new Handler(Looper.getMainLooper());
 
     public UserImpl(String userId) {
@@ -75,14 +74,15 @@ public class UserImpl implements User {
         mRegistrationListeners.remove(listener);
     }
 
+    /**
+     * The engine's admin events are not part of this stand-in.
+     */
     @Override
     public void addAdminEventListener(UserAdminEventListener listener) {
-        mAdminEventListeners.add(listener);
     }
 
     @Override
     public void removeAdminEventListener(UserAdminEventListener listener) {
-        mAdminEventListeners.remove(listener);
     }
 
     @Override
