@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.view.KeyEvent;
 
-import com.jaltatia.clientservices.call.CallCompletionHandler;
 import com.jaltatia.clientservices.call.CallException;
 import com.jaltatia.clientservices.call.CallImpl;
 import com.jaltatia.clientservices.call.CallServiceImpl;
@@ -40,16 +39,6 @@ public class DeskPhoneCallActionsControllerTest {
 
     private static final String FAR_END = "sip:2002@example.org";
     private static final SignalingServer SIP_SERVER = new SignalingServer("sip.example.org");
-    private static final CallCompletionHandler DONE = new CallCompletionHandler() {
-        @Override
-        public void onSuccess() {
-        }
-
-        @Override
-        public void onError(CallException exception) {
-            throw new AssertionError(exception);
-        }
-    };
 
     private final DeskPhonePlatform.AppListener listener = new DeskPhonePlatform.AppListener();
     private Client client;
@@ -96,11 +85,11 @@ public class DeskPhoneCallActionsControllerTest {
         idle();
         assertEquals("{0=off, 1=on, 2=off, 3=off, 6=on, 7=off}", leds());
         clearBroadcasts();
-        call.muteAudio(true, DONE);
+        call.muteAudio(true, DeskPhoneCalls.DONE);
         idle();
         assertEquals("{3=on, 5=on}", leds());
         clearBroadcasts();
-        call.hold(DONE);
+        call.hold(DeskPhoneCalls.DONE);
         idle();
         assertEquals("{1=off, 2=off, 3=on, 4=off, 5=on, 6=off, 7=off, 8=on}", leds());
         clearBroadcasts();
@@ -142,7 +131,7 @@ public class DeskPhoneCallActionsControllerTest {
         clearBroadcasts();
         CallImpl shared = calls.receiveCall("sip:2003@example.org", true);
         shared.accept();
-        shared.hold(DONE);
+        shared.hold(DeskPhoneCalls.DONE);
         idle();
         assertEquals("{0=off}", leds());
     }

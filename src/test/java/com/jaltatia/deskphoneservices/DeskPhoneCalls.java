@@ -17,6 +17,8 @@ import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.view.KeyEvent;
 
+import com.jaltatia.clientservices.call.CallCompletionHandler;
+import com.jaltatia.clientservices.call.CallException;
 import com.jaltatia.clientservices.client.Client;
 import com.jaltatia.clientservices.media.AudioDevice;
 import com.jaltatia.clientservices.media.AudioInterface;
@@ -44,6 +46,18 @@ import org.robolectric.util.ReflectionHelpers;
 public final class DeskPhoneCalls {
 
     public static final String ACCOUNT = "2001";
+
+    /** A call operation the test expects to succeed. */
+    public static final CallCompletionHandler DONE = new CallCompletionHandler() {
+        @Override
+        public void onSuccess() {
+        }
+
+        @Override
+        public void onError(CallException exception) {
+            throw new AssertionError(exception);
+        }
+    };
 
     private DeskPhoneCalls() {
     }

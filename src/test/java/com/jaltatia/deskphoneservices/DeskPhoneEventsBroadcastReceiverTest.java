@@ -38,11 +38,6 @@ public class DeskPhoneEventsBroadcastReceiverTest {
         DeskPhonePlatform.reset();
     }
 
-    private static void key(int action, int code) {
-        DeskPhonePlatform.broadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
-                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, code)));
-    }
-
     @Test
     public void logoutSignalTellsTheApp() {
         DeskPhonePlatform.broadcast(DeskPhoneIntentConstants.ACTION_LOGOUT_SIGNAL);
@@ -61,35 +56,35 @@ public class DeskPhoneEventsBroadcastReceiverTest {
     @Test
     public void hookKeysGiveHookEventsAndTheHandsetState() {
         HandsetManager handsets = service.getHandsetManager();
-        key(KeyEvent.ACTION_UP, 1001);
+        DeskPhoneCalls.mediaButton(KeyEvent.ACTION_UP, 1001);
         assertTrue(handsets.isOffHook(HandsetType.WIRED_HANDSET));
-        key(KeyEvent.ACTION_DOWN, 1001);
-        key(KeyEvent.ACTION_UP, 1002);
+        DeskPhoneCalls.mediaButton(KeyEvent.ACTION_DOWN, 1001);
+        DeskPhoneCalls.mediaButton(KeyEvent.ACTION_UP, 1002);
         assertFalse(handsets.isOffHook(HandsetType.WIRED_HANDSET));
         // no wireless handset device: the cordless handset's event is kept from the app
-        key(KeyEvent.ACTION_UP, 1000);
+        DeskPhoneCalls.mediaButton(KeyEvent.ACTION_UP, 1000);
         assertTrue(handsets.isOffHook(HandsetType.CORDLESS_HANDSET));
         // the USB headset counts only while Telecom is in use, with the mapping reversed
-        key(KeyEvent.ACTION_DOWN, 1007);
+        DeskPhoneCalls.mediaButton(KeyEvent.ACTION_DOWN, 1007);
         TelecomServiceLibrary.initialize(app(), new Client(app()), "desk");
         assertTrue(TelecomServiceLibrary.isTelecomServiceInUse());
-        key(KeyEvent.ACTION_DOWN, 1007);
-        key(KeyEvent.ACTION_UP, 1007);
+        DeskPhoneCalls.mediaButton(KeyEvent.ACTION_DOWN, 1007);
+        DeskPhoneCalls.mediaButton(KeyEvent.ACTION_UP, 1007);
         assertEquals(List.of("offHook WIRED_HANDSET", "onHook WIRED_HANDSET", "offHook WIRED_HEADSET",
                 "offHook WIRED_USB_HEADSET", "onHook WIRED_USB_HEADSET"), listener.events);
     }
 
     @Test
     public void hardButtonsGiveKeyDownAndUp() {
-        key(KeyEvent.ACTION_DOWN, 1004);
-        key(KeyEvent.ACTION_UP, 1004);
+        DeskPhoneCalls.mediaButton(KeyEvent.ACTION_DOWN, 1004);
+        DeskPhoneCalls.mediaButton(KeyEvent.ACTION_UP, 1004);
         assertEquals(List.of("keyDown SPEAKER", "keyUp SPEAKER"), listener.events);
     }
 
     @Test
     public void rejectKeyPressRejects() {
-        key(KeyEvent.ACTION_DOWN, 287);
-        key(KeyEvent.ACTION_UP, 287);
+        DeskPhoneCalls.mediaButton(KeyEvent.ACTION_DOWN, 287);
+        DeskPhoneCalls.mediaButton(KeyEvent.ACTION_UP, 287);
         assertEquals(List.of("reject"), listener.events);
     }
 

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.telecom.Connection;
 
-import com.jaltatia.clientservices.call.CallCompletionHandler;
-import com.jaltatia.clientservices.call.CallException;
 import com.jaltatia.clientservices.call.CallImpl;
 import com.jaltatia.clientservices.call.CallServiceImpl;
 import com.jaltatia.clientservices.client.Client;
@@ -27,17 +25,6 @@ import org.robolectric.shadows.ShadowTelecomManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class TelecomConnectionServiceTest {
-
-    private static final CallCompletionHandler DONE = new CallCompletionHandler() {
-        @Override
-        public void onSuccess() {
-        }
-
-        @Override
-        public void onError(CallException exception) {
-            throw new AssertionError(exception);
-        }
-    };
 
     private CallServiceImpl calls;
 
@@ -73,10 +60,10 @@ public class TelecomConnectionServiceTest {
         call.answerByFarEnd();
         idle();
         assertEquals(Connection.STATE_ACTIVE, connection.getState());
-        call.hold(DONE);
+        call.hold(DeskPhoneCalls.DONE);
         idle();
         assertEquals(Connection.STATE_HOLDING, connection.getState());
-        call.unhold(DONE);
+        call.unhold(DeskPhoneCalls.DONE);
         idle();
         assertEquals(Connection.STATE_ACTIVE, connection.getState());
         call.end();
