@@ -146,12 +146,16 @@ public class DeskPhoneCallActionsControllerTest {
         CallImpl call = user.getCallService().receiveCall(FAR_END, false);
         idle();
         assertEquals("{0=500/500}", leds());
-        call.end();
-        idle();
-        assertEquals("{0=on, 1=off, 2=off, 3=off, 4=off}", leds());
+        call.ignore();
         user.getVoiceMessagingService().messageWaitingIndication(false);
         idle();
+        assertEquals("an ignored call still blinks", "{0=500/500}", leds());
+        call.end();
+        idle();
         assertEquals("{0=off, 1=off, 2=off, 3=off, 4=off}", leds());
+        user.getVoiceMessagingService().messageWaitingIndication(true);
+        idle();
+        assertEquals("{0=on, 1=off, 2=off, 3=off, 4=off}", leds());
     }
 
     @Test

@@ -2,7 +2,7 @@
  * Stand-in for the engine's call (the native signalling and media core is not rebuilt). It keeps
  * the call's state, mute flag, video and listeners (held strongly, each once), and carries out on
  * the engine's event thread (the main looper here) what the user asks (start, accept, hold, unhold,
- * mute, end) and what the far end does (answer, change the video, end, make the call fail),
+ * mute, ignore, end) and what the far end does (answer, change the video, end, make the call fail),
  * telling the call's and the service's listeners in the order the engine does.
  */
 package com.jaltatia.clientservices.call;
@@ -137,6 +137,20 @@ public class CallImpl implements Call {
             listener.onCallEstablished(this);
         }
         mCallService.activeCallChanged(this);
+    }
+
+    /**
+     * The user ignores the ringing call; it stays in the list until it ends.
+     */
+    public void ignore() {
+        mEngine.post(() -> {
+            if (mState == CallState.ALERTING) {
+                mState = CallState.IGNORED;
+                for (CallListener listener : mListeners) {
+                    listener.onCallIgnored(this);
+                }
+            }
+        });
     }
 
     /**
