@@ -15,11 +15,6 @@ public class DataRetrievalWatcher<T>
         mInternal.addListener(listener);
     }
 
-    public void removeListener(DataRetrievalWatcherListener<T> listener)
-    {
-        mInternal.removeListener(listener);
-    }
-
     public int getRequestId()
     {
         return mInternal.getRequestId();

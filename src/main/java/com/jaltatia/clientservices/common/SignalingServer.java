@@ -7,11 +7,6 @@ public class SignalingServer
 {
     private final String mHostname;
 
-    public SignalingServer()
-    {
-        this(null);
-    }
-
     public SignalingServer(String hostname)
     {
         mHostname = hostname;

@@ -15,10 +15,6 @@ public enum TLSProtocolVersion {
         mProtocolName = protocolName;
     }
 
-    public String getProtocolName() {
-        return mProtocolName;
-    }
-
     /**
      * @param version a constant's name or a protocol name ("TLSv1.2")
      * @return the version, or null when the text names none

@@ -32,7 +32,7 @@ public class ConnectionPolicyTest {
 
     @Test
     public void eachConstructorRunsTheNativeInitialiserOnceAndKeepsThePolicy() {
-        SignalingServer server = new SignalingServer();
+        SignalingServer server = new SignalingServer("sip.example.org");
         ConnectionPolicy policy = new ConnectionPolicy(server, new SignalingEnvironment());
         new ConnectionPolicy(new SignalingServerGroup(server));
         assertEquals("ConnectionPolicy\nConnectionPolicy\n", PlatformNativeLog.take());

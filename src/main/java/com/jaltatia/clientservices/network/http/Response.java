@@ -14,7 +14,6 @@ import org.apache.http.Header;
 public class Response {
 
     private final int mStatusCode;
-    private final String mReasonPhrase;
     private final Header[] mHeaders;
     private final List<Pair<Integer, URI>> mRedirectionHistory;
     private final String mProxyHost;
@@ -28,7 +27,6 @@ public class Response {
     public Response(int statusCode, String reasonPhrase, Header[] headers, List<Pair<Integer, URI>> redirectionHistory,
             String proxyHost, int proxyPort, String proxyType) {
         mStatusCode = statusCode;
-        mReasonPhrase = reasonPhrase;
         mHeaders = headers;
         mRedirectionHistory = redirectionHistory;
         mProxyHost = proxyHost;

@@ -15,7 +15,6 @@ import com.jaltatia.clientservices.client.Client;
 import java.security.KeyPair;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
-import java.security.cert.X509Certificate;
 
 import org.junit.After;
 import org.junit.Before;
