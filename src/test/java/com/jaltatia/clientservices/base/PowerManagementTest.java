@@ -2,12 +2,9 @@ package com.jaltatia.clientservices.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class PowerManagementTest {
@@ -35,19 +31,13 @@ public class PowerManagementTest {
         }
     }
 
-    private void setActiveNetwork(int type) {
-        ConnectivityManager cm = (ConnectivityManager) mApplication.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
     @Test
     public void wifiLocksAreTakenOnlyOnLanWithHandlesAndUsage() {
-        setActiveNetwork(ConnectivityManager.TYPE_MOBILE);
+        NetworkUtilTest.setActiveNetwork(ConnectivityManager.TYPE_MOBILE);
         PowerManagement powerManagement = new PowerManagement();
         assertEquals(0L, powerManagement.addNetworkPowerRequirement(true, "wan"));
 
-        setActiveNetwork(ConnectivityManager.TYPE_ETHERNET);
+        NetworkUtilTest.setActiveNetwork(ConnectivityManager.TYPE_ETHERNET);
         long highPerformance = powerManagement.addNetworkPowerRequirement(true, "call");
         long normal = powerManagement.addNetworkPowerRequirement(false, "download");
         assertNotEquals(0L, highPerformance);
