@@ -55,7 +55,7 @@ public class CertificateManager {
     /**
      * Validates a server's chain with the app's certificate store: rooted at its trusted anchors
      * (private and/or system, per its policy), in date, and issued for the host. The store is
-     * loaded from the app's files on the first call.
+     * loaded from the app's files on each call, so trust the app installs later is seen.
      *
      * @throws CertificateException when the chain is not trusted for the host
      */
@@ -69,10 +69,9 @@ public class CertificateManager {
 
     private synchronized AndroidCertificateProvider getCertificateProvider() throws CertificateException {
         if (mCertificateProvider == null) {
-            AndroidCertificateProvider provider = new AndroidCertificateProvider(new AndroidCertificateProviderSecurityPolicy());
-            provider.createStore();
-            mCertificateProvider = provider;
+            mCertificateProvider = new AndroidCertificateProvider(new AndroidCertificateProviderSecurityPolicy());
         }
+        mCertificateProvider.createStore();
         return mCertificateProvider;
     }
 }
