@@ -6,7 +6,10 @@ package com.jaltatia.clientservices.media;
 public enum AutomaticGainControlMode {
     OFF(0),
     DEFAULT(1),
-    NATIVE(2);
+    NATIVE(2),
+    ANALOG(3),
+    DIGITAL(4),
+    CONF(5);
 
     private final int mValue;
 

@@ -4,5 +4,8 @@ package com.jaltatia.clientservices.media;
  * Transport of the Binary Floor Control Protocol (BFCP) messages of a video call's data session.
  */
 public enum BfcpTransportMode {
-    DISABLED
+    DISABLED,
+    UDP,
+    TCP_REQUEST,
+    TCP_RESPONSE
 }

@@ -4,5 +4,7 @@ package com.jaltatia.clientservices.media;
  * Congestion control algorithm of outgoing video.
  */
 public enum CongestionControlAlgorithm {
-    GOOGLE
+    GOOGLE,
+    OFF,
+    JALTATIA
 }

@@ -6,7 +6,9 @@ package com.jaltatia.clientservices.media;
 public enum EchoCancellationMobileMode {
     SPEAKERPHONE(0),
     QUIET_EARPIECE_OR_HEADSET(1),
-    DEFAULT(2);
+    DEFAULT(2),
+    LOUDSPEAKER(3),
+    EARPIECE(4);
 
     private final int mValue;
 

@@ -7,7 +7,10 @@ public enum EchoCancellationMode {
     OFF(0),
     DEFAULT(1),
     NATIVE(2),
-    MOBILE(3);
+    MOBILE(3),
+    CONF(4),
+    CONF_CAPTURE(5),
+    AES(6);
 
     private final int mValue;
 

@@ -4,5 +4,6 @@ package com.jaltatia.clientservices.media;
  * Forward error correction (video scrambling) of outgoing video.
  */
 public enum ForwardErrorCorrection {
-    NONE
+    NONE,
+    SCRAMBLED
 }

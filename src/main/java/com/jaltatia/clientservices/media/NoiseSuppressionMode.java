@@ -7,7 +7,15 @@ public enum NoiseSuppressionMode {
     OFF(0),
     DEFAULT(1),
     NATIVE(2),
-    HIGH_SUPPRESSION(3);
+    HIGH_SUPPRESSION(3),
+    LOW_SUPPRESSION(4),
+    MODERATE_SUPPRESSION(5),
+    VERY_HIGH_SUPPRESSION(6),
+    CONF(7),
+    GIPS_LOW_SUPPRESSION(8),
+    GIPS_MODERATE_SUPPRESSION(9),
+    GIPS_HIGH_SUPPRESSION(10),
+    GIPS_VERY_HIGH_SUPPRESSION(11);
 
     private final int mValue;
 

@@ -4,5 +4,11 @@ package com.jaltatia.clientservices.media;
  * Voice activity detection modes.
  */
 public enum VoiceActivityDetectionMode {
-    NORMAL
+    NORMAL,
+    OFF,
+    LIGHT,
+    AGGRESSIVE,
+    VERY_AGGRESSIVE,
+    GIPS,
+    GIPS_AGGRESSIVE
 }

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -117,6 +118,30 @@ public class AndroidAudioInterfaceTest {
         assertEquals(NoiseSuppressionMode.HIGH_SUPPRESSION, software.getNoiseSuppressionMode());
         audio.setAutomaticGainControlMode(AutomaticGainControlMode.OFF);
         assertEquals(AutomaticGainControlMode.OFF, software.getAutomaticGainControlMode());
+    }
+
+    @Test
+    public void documentedModesReachTheConfigurationsAndTheEngine() {
+        AudioEffectSoftware software = ReflectionHelpers.getField(audio, "mAudioEffectSoftware");
+        audio.onStartRecording(7);
+        audio.setEchoCancellationMode(EchoCancellationMode.AES);
+        audio.setAutomaticGainControlMode(AutomaticGainControlMode.CONF);
+        audio.setNoiseSuppressionMode(NoiseSuppressionMode.GIPS_VERY_HIGH_SUPPRESSION);
+        software.setEchoCancellationMobileMode(EchoCancellationMobileMode.EARPIECE);
+        assertEquals(Arrays.asList(EchoCancellationMode.AES, AutomaticGainControlMode.CONF,
+                NoiseSuppressionMode.GIPS_VERY_HIGH_SUPPRESSION, EchoCancellationMobileMode.EARPIECE),
+                Arrays.asList(software.getEchoCancellationMode(), software.getAutomaticGainControlMode(),
+                        software.getNoiseSuppressionMode(), software.getEchoCancellationMobileMode()));
+
+        audio.getVoIPConfigurationAudio().setVoiceActivityDetectionMode(VoiceActivityDetectionMode.GIPS_AGGRESSIVE);
+        assertEquals(VoiceActivityDetectionMode.GIPS_AGGRESSIVE, audio.getVoIPConfigurationAudio().getVoiceActivityDetectionMode());
+        VoIPConfigurationVideo video = new VoIPConfigurationVideo();
+        video.setBfcpMode(BfcpTransportMode.TCP_RESPONSE);
+        video.setCongestionControlAlgorithm(CongestionControlAlgorithm.JALTATIA);
+        video.setForwardErrorCorrection(ForwardErrorCorrection.SCRAMBLED);
+        assertEquals(Arrays.asList(BfcpTransportMode.TCP_RESPONSE, "JALTATIA", ForwardErrorCorrection.SCRAMBLED),
+                Arrays.asList(video.getBfcpTransportMode(), video.getCongestionControlAlgorithm(),
+                        video.getForwardErrorCorrectionMode()));
     }
 
     @Test
