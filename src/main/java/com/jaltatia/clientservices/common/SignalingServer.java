@@ -16,4 +16,10 @@ public class SignalingServer
     {
         return mHostname;
     }
+
+    @Override
+    public String toString()
+    {
+        return "SignalingServer {" + mHostname + "}";
+    }
 }

@@ -41,6 +41,6 @@ public class ConnectionPolicyTest {
         policy.setInitialReconnectInterval(5);
         assertTrue(policy.toString(), policy.toString().contains(
                 "interval=30 timeout=10) TCP Keep-Alive(interval=60 count=3) initialReconnectInterval=5 "
-                + "SignalingServerGroup {" + server + "}"));
+                + "SignalingServerGroup {SignalingServer {sip.example.org}}"));
     }
 }
