@@ -77,9 +77,11 @@ class AudioSystemHelper {
         Context context = SonicApp.getContext();
 
         // Effects are re-enabled with the states recorded when playback started.
-        disableAllEffects(player.getAudioSessionId(), true);
-        player.release();
-        player = null;
+        if (null != player) {
+          disableAllEffects(player.getAudioSessionId(), true);
+          player.release();
+          player = null;
+        }
 
         AudioManager audioMgr = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         audioMgr.setStreamVolume(STREAM_TYPE, currentVolume, 0);
@@ -148,6 +150,7 @@ class AudioSystemHelper {
         }
       }
     }
+    tempAR.release();
   }
 
   /**
@@ -173,6 +176,9 @@ class AudioSystemHelper {
         ", float volumeLevel = " + volumeLevel +
         ", boolean playInLoop = " + bPlayInLoop + ")");
 
+    // Set with volumeNeedsRestore: a failure after it restores this playback's changes, and
+    // one before it leaves an earlier signal playing.
+    boolean changedSettings = false;
     try {
       Context app = SonicApp.getContext();
       if (null == app) {
@@ -245,11 +251,12 @@ class AudioSystemHelper {
       // Set only after the volume changes, so a failure before this point leaves nothing to
       // restore.
       volumeNeedsRestore = true;
+      changedSettings = true;
 
       player = new AudioTrack(
         STREAM_TYPE,
         sample_rate,
-        AudioFormat.CHANNEL_OUT_MONO,
+        2 == channels ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO,
         AudioFormat.ENCODING_PCM_16BIT,
         byte_count,
         AudioTrack.MODE_STATIC);
@@ -270,6 +277,9 @@ class AudioSystemHelper {
     }
     catch(Exception e) {
       Log.LOGE("playSonicSignal() " + e.getMessage());
+      if (changedSettings) {
+        restoreVolumeLevel();
+      }
       return SonicResult.FAILED.ordinal();
     }
   }

@@ -24,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.Arrays;
 
 /** The sonic signal, played the way the engine asks for it. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +80,17 @@ public class AudioSystemHelperTest {
         assertEquals(2, am.getStreamVolume(AudioManager.STREAM_RING));
         assertEquals(AudioManager.RINGER_MODE_SILENT, am.getRingerMode());
         assertFalse(am.isSpeakerphoneOn());
+    }
+
+    @Test
+    public void aFailedTrackRestoresTheUsersSettings() {
+        // The track can't be made (no such rate), or can't take the data the header announces.
+        for (byte[] wav : new byte[][] {wav(1, 8000), Arrays.copyOf(wav(16000, 8000), 100)}) {
+            assertEquals(SonicResult.FAILED.ordinal(), play(wav, 50f));
+            assertEquals(2, am.getStreamVolume(AudioManager.STREAM_RING));
+            assertEquals(AudioManager.RINGER_MODE_SILENT, am.getRingerMode());
+            assertFalse(am.isSpeakerphoneOn());
+        }
     }
 
     private static int play(byte[] wav, float level) {
