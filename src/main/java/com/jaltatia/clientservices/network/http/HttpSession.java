@@ -151,9 +151,11 @@ public class HttpSession implements IdentityHandler {
                 if (redirectionHistory != null && redirectionHistory.size() > 0 && initialURI != null) {
                     URI lastURI = redirectionHistory.get(redirectionHistory.size() - 1).second;
                     // The Authorization header is dropped once the latest redirect target differs
-                    // from the initial URI in host or port, so credentials are not sent to another
-                    // server. An implicit port (-1) versus an explicit 443 counts as different.
-                    if (!initialURI.getHost().equals(lastURI.getHost()) || initialURI.getPort() != lastURI.getPort()) {
+                    // from the initial URI in scheme, host or port, so credentials are not sent to
+                    // another server or over plain http. An implicit port (-1) versus an explicit
+                    // 443 counts as different.
+                    if (!initialURI.getScheme().equalsIgnoreCase(lastURI.getScheme())
+                            || !initialURI.getHost().equals(lastURI.getHost()) || initialURI.getPort() != lastURI.getPort()) {
                         request.removeHeaders("Authorization");
                     }
                 }
