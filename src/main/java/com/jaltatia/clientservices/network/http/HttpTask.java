@@ -322,11 +322,12 @@ class HttpTask implements Runnable {
     }
 
     /*
-     * Sets all the headers for this request on the provided request object.
+     * Sets all the headers for this request on the provided request object; a run again after a
+     * proxy failure replaces them rather than adding them twice.
      */
     private void setHeaders(final HttpUriRequest request) {
         for (final Map.Entry<String, String> entry : headers.entrySet()) {
-            request.addHeader(entry.getKey(), entry.getValue());
+            request.setHeader(entry.getKey(), entry.getValue());
         }
     }
 
