@@ -80,14 +80,18 @@ public class StringUtils {
 	public static Map<String, String> splitQuery(URL url) throws UnsupportedEncodingException {
 		final Map<String, String> query_pairs = new LinkedHashMap<>();
 		final String query = url.getQuery();
-		// Throws when the URL has no query; a pair without "=" gives idx -1 and substring then
-		// throws.
+		// A URL without a query has no parameters; a pair without "=" is a key with an empty
+		// value.
+		if (query == null) {
+			return query_pairs;
+		}
 		final String[] pairs = query.split("&");
 		for (String pair : pairs) {
 			final int idx = pair.indexOf("=");
 			// A repeated key keeps the position of its first appearance but takes the value of its
 			// last.
-			query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+			query_pairs.put(URLDecoder.decode(idx < 0 ? pair : pair.substring(0, idx), "UTF-8"),
+					idx < 0 ? "" : URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
 		}
 		return query_pairs;
 	}

@@ -28,6 +28,13 @@ public class StringUtilsTest {
     }
 
     @Test
+    public void splitQueryTakesNoQueryAndAKeyWithoutValue() throws Exception {
+        assertTrue(StringUtils.splitQuery(new URL("http://host/p")).isEmpty());
+        Map<String, String> query = StringUtils.splitQuery(new URL("http://host/p?flag&a=1"));
+        assertEquals("{flag=, a=1}", query.toString());
+    }
+
+    @Test
     public void startsWithAnyPrefix() {
         assertTrue(StringUtils.startsWith("sips:alice", Arrays.asList("sip:", "sips:")));
         assertFalse(StringUtils.startsWith("tel:123", Arrays.asList("sip:", "sips:")));
