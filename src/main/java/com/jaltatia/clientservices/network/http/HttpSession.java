@@ -175,12 +175,12 @@ public class HttpSession implements IdentityHandler {
     public HttpTask sendRequest(Request request, final IHttpTaskHandler handler, SdkProxyInfo proxyInfo) {
         Log.d("HttpSession.sendRequest(): Use proxy: " + (proxyInfo != null && !proxyInfo.isDirectProxyType())
                 + ", Sending HttpRequest on new thread: " + request);
-        // The task runs on its own thread and is added to the set only after start, so it can
-        // finish and call removeTask before it is added, leaving it in the set.
+        // The task is added to the set before its thread starts, so its removeTask at the end of
+        // run() always finds it.
         HttpTask task = new HttpTask(httpClient, request, handler, this, proxyInfo);
-        new Thread(task).start();
         synchronized (tasks) {
             tasks.add(task);
+            new Thread(task).start();
             return task;
         }
     }

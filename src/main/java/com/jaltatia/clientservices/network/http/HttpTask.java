@@ -57,7 +57,7 @@ class HttpTask implements Runnable {
     private IHttpTaskHandler mHttpTaskHandler;
     private HttpClient httpClient;
     private HttpUriRequest httpRequest;
-    private boolean isCanceled = false;
+    private volatile boolean isCanceled = false;
     private HttpSession httpSession;
     private HttpContext context;
     private SdkProxyInfo mProxyInfo;
@@ -84,7 +84,6 @@ class HttpTask implements Runnable {
         long postsendWakelock = 0;
 
         try {
-            isCanceled = false;
             setHeaders(httpRequest);
             setPayload(httpRequest);
 
@@ -141,9 +140,14 @@ class HttpTask implements Runnable {
             //After each http call, get all cookies, convert them to string
             // and save cookies in the native HTTPSSession class
             CookieStore cookieStore = ((DefaultHttpClient)httpClient).getCookieStore();
-            // The cookie store is shared by every task on this client, so cookies another task
-            // received at the same time may be forwarded and cleared here too.
-            List<Cookie> cookies = cookieStore.getCookies();
+            // The cookie store is shared by every task on this client, so it is copied and
+            // cleared for the next http call in one step: cookies another task receives at the
+            // same time are either forwarded here or left for that task, never cleared unsent.
+            List<Cookie> cookies;
+            synchronized (cookieStore) {
+                cookies = new ArrayList<>(cookieStore.getCookies());
+                cookieStore.clear();
+            }
             Log.d("HttpTask.run(): Http response with " + cookies.size() + " cookies");
             for (Cookie cookie: cookies) {
                 String cookieString;
@@ -172,8 +176,6 @@ class HttpTask implements Runnable {
 
                 httpSession.setCookie(cookieString, httpRequest.getURI().toASCIIString());
             }
-            //after saving the cookies, clear the cookie store for next http call
-            ((DefaultHttpClient)httpClient).getCookieStore().clear();
 
             final HttpEntity entity = httpResponse.getEntity();
 
