@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -245,9 +246,11 @@ public class DataSetImpl<T> implements DataSet<T>
             // An element given twice has its position collected once, so it is removed once.
             if(position >= 0 && !deletedIndexList.contains(position))
             {
-                // Only the first occurrence of each element is removed from the list, but the
-                // element is dropped from the set entirely.
-                mInternalSet.remove(element);
+                // Only the first occurrence of each element is removed from the list, so the
+                // element leaves the set only when the list holds no other copy of it.
+                if (mInternalList.lastIndexOf(element) == position) {
+                    mInternalSet.remove(element);
+                }
                 deletedIndexList.add(new Integer(position));
                 deletedElementList.add(element);
             }
@@ -291,7 +294,9 @@ public class DataSetImpl<T> implements DataSet<T>
             deletedIndexList.add(new Integer(position));
             deletedElementList.add(deletedElement);
             mInternalList.remove(position);
-            mInternalSet.remove(deletedElement);
+            if (!mInternalList.contains(deletedElement)) {
+                mInternalSet.remove(deletedElement);
+            }
         }
 
         // Called even when nothing was removed; the notifier sends nothing for empty lists.
@@ -397,17 +402,18 @@ public class DataSetImpl<T> implements DataSet<T>
 
             if(positionOfexistingElement >= 0)
             {
-                // If the same equal element was just updated, the search moves past that position;
-                // e.g. equal items at 2 and 6 in one update array go to 2, then 6.
-                if(positionOfexistingElement == stoppedPositionIndex
-                        && positionOfexistingElement + 1 < mInternalList.size())
+                // If an equal element was just updated, the search moves past that position;
+                // e.g. equal items at 2 and 6 in one update array go to 2, then 6, and a third
+                // equal item goes after 6.
+                if(stoppedPositionIndex >= 0 && Objects.equals(mInternalList.get(stoppedPositionIndex), element)
+                        && stoppedPositionIndex + 1 < mInternalList.size())
                 {
-                    List<T> subList = mInternalList.subList(positionOfexistingElement + 1, mInternalList.size());
+                    List<T> subList = mInternalList.subList(stoppedPositionIndex + 1, mInternalList.size());
                     int fixedPositionIndex = subList.indexOf(element);
                     if(fixedPositionIndex >= 0)
                     {
                         // The sublist index is relative to the start of the sublist
-                        positionOfexistingElement = positionOfexistingElement + 1 + fixedPositionIndex;
+                        positionOfexistingElement = stoppedPositionIndex + 1 + fixedPositionIndex;
                     }
 
                 }
