@@ -187,9 +187,9 @@ public class CpuWakeLock {
             timeSinceLastReport = (int)timeDiffSinceReport;
         }
         if (timeSinceLastReport != 0) {
-            // Example: 30000 ms held over a 60000 ms interval gives 50; int multiplication
-            // overflows once the held time passes about 21.4 million ms.
-            localUsagePercentage = localCumulatedTime*100/timeSinceLastReport;
+            // Example: 30000 ms held over a 60000 ms interval gives 50; the product is taken in
+            // long, so a held time past about 21.4 million ms does not overflow.
+            localUsagePercentage = (int) ((long) localCumulatedTime * 100 / timeSinceLastReport);
         }
 
         mOMLastReportTime = timeNow;
