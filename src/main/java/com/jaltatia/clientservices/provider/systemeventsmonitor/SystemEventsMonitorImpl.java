@@ -124,11 +124,11 @@ class SystemEventsMonitorImpl implements Application.ActivityLifecycleCallbacks 
             // registration are handled rather than ignored.
             mStopped = false;
 
-            App.get().registerActivityLifecycleCallbacks(SystemEventsMonitorImpl.this);
-
-            // The null check keeps repeated start() calls from registering a second receiver;
-            // stop() nulls it so a later start() registers again.
+            // The null check keeps repeated start() calls from registering the lifecycle
+            // callbacks and the receiver twice; stop() nulls it so a later start() registers again.
             if (mReceiver == null) {
+                App.get().registerActivityLifecycleCallbacks(SystemEventsMonitorImpl.this);
+
                 IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SHUTDOWN);
 
                 // Register also for quick boot power off
@@ -254,8 +254,13 @@ class SystemEventsMonitorImpl implements Application.ActivityLifecycleCallbacks 
     @Override
     public void onActivityDestroyed( Activity activity ) {
         // Removing from the map first means a later stop() never tries to remove a view whose
-        // activity is already gone.
-        View v = mTouchDetectorViews.remove( activity.getClass() );
+        // activity is already gone; a view made for another live instance of the class stays.
+        View v = mTouchDetectorViews.get( activity.getClass() );
+        if (v != null && v.getContext() == activity) {
+            mTouchDetectorViews.remove( activity.getClass() );
+        } else {
+            v = null;
+        }
 
         Log.d( "SystemEventsMonitorImpl.onActivityDestroyed()" );
 
