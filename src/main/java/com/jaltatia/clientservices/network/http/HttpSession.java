@@ -151,9 +151,11 @@ public class HttpSession implements IdentityHandler {
                 if (redirectionHistory != null && redirectionHistory.size() > 0 && initialURI != null) {
                     URI lastURI = redirectionHistory.get(redirectionHistory.size() - 1).second;
                     // The Authorization header is dropped once the latest redirect target differs
-                    // from the initial URI in host or port, so credentials are not sent to another
-                    // server. An implicit port (-1) versus an explicit 443 counts as different.
-                    if (!initialURI.getHost().equals(lastURI.getHost()) || initialURI.getPort() != lastURI.getPort()) {
+                    // from the initial URI in scheme, host or port, so credentials are not sent to
+                    // another server or over plain http. An implicit port (-1) versus an explicit
+                    // 443 counts as different.
+                    if (!initialURI.getScheme().equalsIgnoreCase(lastURI.getScheme())
+                            || !initialURI.getHost().equals(lastURI.getHost()) || initialURI.getPort() != lastURI.getPort()) {
                         request.removeHeaders("Authorization");
                     }
                 }
@@ -173,12 +175,12 @@ public class HttpSession implements IdentityHandler {
     public HttpTask sendRequest(Request request, final IHttpTaskHandler handler, SdkProxyInfo proxyInfo) {
         Log.d("HttpSession.sendRequest(): Use proxy: " + (proxyInfo != null && !proxyInfo.isDirectProxyType())
                 + ", Sending HttpRequest on new thread: " + request);
-        // The task runs on its own thread and is added to the set only after start, so it can
-        // finish and call removeTask before it is added, leaving it in the set.
+        // The task is added to the set before its thread starts, so its removeTask at the end of
+        // run() always finds it.
         HttpTask task = new HttpTask(httpClient, request, handler, this, proxyInfo);
-        new Thread(task).start();
         synchronized (tasks) {
             tasks.add(task);
+            new Thread(task).start();
             return task;
         }
     }
