@@ -686,7 +686,8 @@ public class VoIPConfigurationAudio {
 				mMinPortRange != otherConfig.mMinPortRange ||
 				mMaxPortRange != otherConfig.mMaxPortRange ||
 				mDtmfPayloadType != otherConfig.mDtmfPayloadType ||
-				mOpusPayloadType != otherConfig.mOpusPayloadType) {
+				mOpusPayloadType != otherConfig.mOpusPayloadType ||
+				mLayer2Priority != otherConfig.mLayer2Priority) {
 			return false;
 		}
 		else if (mAutomaticGainControlConfiguration == null) {

@@ -464,7 +464,8 @@ public class VoIPConfigurationVideo {
 				mMaxVideoResolution != otherConfig.mMaxVideoResolution ||
 				mForwardErrorCorrection != otherConfig.mForwardErrorCorrection ||
 				mVideoCodecVendor != otherConfig.mVideoCodecVendor ||
-				mH264HighProfileEnabled != otherConfig.mH264HighProfileEnabled) {
+				mH264HighProfileEnabled != otherConfig.mH264HighProfileEnabled ||
+				mLayer2Priority != otherConfig.mLayer2Priority) {
 			return false;
 		}
 		else if (mDSCPConfig == null) {

@@ -68,5 +68,7 @@ public class VoIPConfigurationAudioTest {
         assertNotEquals(one, other);
         other.setToneFilePath("/tones");
         assertEquals(one, other);
+        one.setLayer2Marking(null);
+        assertNotEquals(one, other);
     }
 }

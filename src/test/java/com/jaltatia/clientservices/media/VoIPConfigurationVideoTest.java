@@ -42,6 +42,9 @@ public class VoIPConfigurationVideoTest {
         assertFalse(other.equals(config));
         config.setDSCPPrecedenceConfiguration(new DSCPPrecedenceConfiguration());
         assertTrue(config.equals(other));
+        other.setLayer2Marking(null);
+        assertFalse(config.equals(other));
+        other.setLayer2Marking(Layer2PriorityMarking.BEST_EFFORT);
         other.setH264HighProfileEnabled(false);
         assertFalse(config.equals(other));
         assertFalse(config.equals("video"));
