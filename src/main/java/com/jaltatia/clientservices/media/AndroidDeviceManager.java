@@ -214,13 +214,13 @@ class AndroidDeviceManager extends AudioDeviceManager implements BluetoothProfil
             mBluetoothHeadset = null;
         }
 
-        mLog.logD("shutdown", "calling mAudioManager.setBluetoothScoOn(false)");
-        // SCO routing is turned off here directly as well as through stopBluetooth().
-        // stopBluetooth() only acts when isBluetoothScoOn() reports true.
-        mAudioManager.setBluetoothScoOn(false);
-
         mLog.logD("shutdown", "calling stopBluetooth()");
+        // stopBluetooth() only acts when isBluetoothScoOn() reports true, so it runs before SCO
+        // routing is turned off here directly as well.
         stopBluetooth();
+
+        mLog.logD("shutdown", "calling mAudioManager.setBluetoothScoOn(false)");
+        mAudioManager.setBluetoothScoOn(false);
 
         mAudioManager = null;
         mListener = null;
@@ -699,7 +699,9 @@ class AndroidDeviceManager extends AudioDeviceManager implements BluetoothProfil
                 mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
             }
             mBluetoothHeadset = null;
-            if (didBluetoothDeviceChange()) {
+            // Without the proxy no headset can be listed, so a listed one is dropped and reported.
+            if (mCurrentBluetoothHeadset != null) {
+                clearActiveBluetoothDevice();
                 handleDeviceDisconnection();
             }
         }
@@ -768,11 +770,11 @@ class AndroidDeviceManager extends AudioDeviceManager implements BluetoothProfil
     }
 
     /**
-     * Reads the proxy only when a headset entry exists, since that entry is set only after a proxy
-     * has been obtained.
+     * Reads the proxy only when a headset entry exists and the proxy is held; a headset broadcast
+     * can set the entry before the proxy arrives.
      */
     protected boolean isAnyBTAudioConnectionActive() {
-        if (mCurrentBluetoothHeadset != null) {
+        if (mCurrentBluetoothHeadset != null && mBluetoothHeadset != null) {
             for (BluetoothDevice device : mBluetoothHeadset.getConnectedDevices()) {
                 if (mBluetoothHeadset.isAudioConnected(device)) {
                     return true;
@@ -799,9 +801,9 @@ class AndroidDeviceManager extends AudioDeviceManager implements BluetoothProfil
             case BluetoothAdapter.STATE_CONNECTED:
                 boolean activeDeviceChanged;
                 activeDeviceChanged = false;
-                // getActiveDevice() can return null while SCO is on without a known headset, so
-                // this line relies on that case not occurring here.
-                if (getActiveDevice().getType() == AudioDevice.Type.BLUETOOTH_HEADSET) {
+                // getActiveDevice() returns null while SCO is on without a known headset.
+                AudioDevice activeDevice = getActiveDevice();
+                if (activeDevice != null && activeDevice.getType() == AudioDevice.Type.BLUETOOTH_HEADSET) {
                     // if the current active device is Bluetooth, this means that Bluetooth was active
                     // before.  Need to reconnect Bluetooth, so notify whole UI with the same device to retry.
                     activeDeviceChanged = true;
@@ -823,7 +825,7 @@ class AndroidDeviceManager extends AudioDeviceManager implements BluetoothProfil
                 if (mCurrentBluetoothHeadset != null &&
                     mCurrentBluetoothHeadset != null &&
                     !isAnyBTAudioConnectionActive()) {
-                    if (mBluetoothHeadset.getConnectedDevices().size() > 0) {
+                    if (isAnyBluetoothDeviceAvailable()) {
                         mCurrentBluetoothHeadset = mBluetoothDevice;
                     } else {
                         mCurrentBluetoothHeadset = null;

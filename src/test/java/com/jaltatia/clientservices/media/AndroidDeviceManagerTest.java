@@ -25,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -128,6 +131,41 @@ public class AndroidDeviceManagerTest {
         assertTrue(am.isBluetoothScoOn());
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
         assertFalse(playbackMuted());
+    }
+
+    @Test
+    public void headsetBroadcastsWithScoOnAndNoProfileProxyUpdateTheList() {
+        am.setBluetoothScoOn(true);
+        bluetoothHeadset(BluetoothProfile.STATE_CONNECTED);
+        bluetoothHeadset(BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals(Arrays.asList("list [HANDSET, SPEAKER, BLUETOOTH_HEADSET] false", "list [HANDSET, SPEAKER] true"),
+                events.log);
+    }
+
+    @Test
+    @Config(shadows = ScoLink.class)
+    public void shutdownStopsAStartedScoLink() {
+        bluetoothHeadset(BluetoothProfile.STATE_CONNECTED);
+        audio.setUserRequestedDevice(audio.getDevices().get(2));
+        assertTrue(ScoLink.sStarted);
+        client.shutdown();
+        assertFalse(ScoLink.sStarted);
+    }
+
+    /** Keeps whether the app's Bluetooth SCO link is started. */
+    @Implements(AudioManager.class)
+    public static class ScoLink extends ShadowAudioHal {
+        static boolean sStarted;
+
+        @Implementation
+        protected void startBluetoothSco() {
+            sStarted = true;
+        }
+
+        @Implementation
+        protected void stopBluetoothSco() {
+            sStarted = false;
+        }
     }
 
     @Test
