@@ -414,11 +414,13 @@ AudioStateListener
 
     @Override
     public synchronized void setSafeMute(boolean mute) {
-        if ( mDriver != null ) {
+        // Read once, because shutdown clears the field without this monitor.
+        AndroidMediaDriver driver = mDriver;
+        if ( driver != null ) {
             mSafeMute = mute;
             // The driver is cleared during shutdown. Once that happens, safe mute is neither
             // stored nor applied; the call only logs an error.
-            mDriver.setPlaybackMute(mSafeMute || mSpeakerMute);
+            driver.setPlaybackMute(mSafeMute || mSpeakerMute);
             updateAudioMute();
         }
         else {
@@ -578,8 +580,9 @@ AudioStateListener
         // Playback mute is the OR of speaker mute and safe mute, in the engine and in the driver,
         // which setSafeMute refreshes the same way.
         setSpeakerMute(mSpeakerMute || mSafeMute);
-        if ( mDriver != null ) {
-            mDriver.setPlaybackMute(mSafeMute || mSpeakerMute);
+        AndroidMediaDriver driver = mDriver;
+        if ( driver != null ) {
+            driver.setPlaybackMute(mSafeMute || mSpeakerMute);
         }
         return true;
     }

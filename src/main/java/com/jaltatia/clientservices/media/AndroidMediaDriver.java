@@ -59,6 +59,11 @@ public class AndroidMediaDriver
 
     private final ReentrantLock _playLock   = new ReentrantLock();
     private final ReentrantLock _recLock    = new ReentrantLock();
+    /**
+     * Held by the record task from the recorder's start until it has stopped and reported, so
+     * that releasing the recorder waits for the task.
+     */
+    private final ReentrantLock _recTaskLock = new ReentrantLock();
 
     private boolean _doPlayInit        = true;
     private boolean _doRecInit         = true;
@@ -192,15 +197,19 @@ public class AndroidMediaDriver
         int sessionId = _audioRecord.GetSessionId();
 
         StopRecording();
+        _recTaskLock.lock();
         _audioRecord.Uninitialize();
+        _recTaskLock.unlock();
 
         _recLock.lock();
         AudioStateListener callback = this._callback;
+        // A record task reports onStopRecording itself after each onStartRecording it sends.
+        boolean taskReports = (null != _RecordTask);
         // Setting this to true re-arms the one-time setup for the next recording.
         _doRecInit = true;
         _recLock.unlock();
 
-        if (null != callback)
+        if (null != callback && !taskReports)
         {
             try
             {
@@ -591,6 +600,7 @@ public class AndroidMediaDriver
 
                 mLog.logD("doInBackground", "Started, sessionId = {0}", sessionId);
 
+                _recTaskLock.lock();
                 try
                 {
                     _recLock.lock();
@@ -692,6 +702,7 @@ public class AndroidMediaDriver
                             mLog.logE("doInBackground", "Exception: {0}", e);
                         }
                     }
+                    _recTaskLock.unlock();
                 }
             }
 

@@ -1,6 +1,7 @@
 package com.jaltatia.clientservices.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioRecord;
@@ -38,6 +39,9 @@ public class AndroidMediaDriverTest {
 
     private final List<String> events = new ArrayList<>();
     private final CountDownLatch stopped = new CountDownLatch(1);
+    private final CountDownLatch started = new CountDownLatch(1);
+    /** A record task waits on this, up to 300 ms, after it reports its start. */
+    private CountDownLatch startHeld = new CountDownLatch(0);
     private final List<byte[]> played = new ArrayList<>();
     private final ShadowAudioTrack.OnAudioDataWrittenListener player = (track, data, format) -> played.add(data);
     private Client client;
@@ -51,7 +55,7 @@ public class AndroidMediaDriverTest {
         driver = ReflectionHelpers.getField(audio, "mDriver");
         driver.setStatusListener(new AudioStateListener() {
             public void onInitRecording() { event("initRecording"); audio.onInitRecording(); }
-            public void onStartRecording(int id) { event("startRecording " + id); audio.onStartRecording(id); }
+            public void onStartRecording(int id) { event("startRecording " + id); audio.onStartRecording(id); hold(); }
             public void onStopRecording(int id) { event("stopRecording " + id); audio.onStopRecording(id); stopped.countDown(); }
             public void onInitPlayback() { event("initPlayback"); audio.onInitPlayback(); }
             public void onStartPlayback(int id) { event("startPlayback " + id); audio.onStartPlayback(id); }
@@ -108,6 +112,17 @@ public class AndroidMediaDriverTest {
     }
 
     @Test
+    public void releasingTheRecorderWaitsForTheRecordTaskToEnd() throws InterruptedException {
+        startHeld = new CountDownLatch(1);
+        assertEquals(320, (int) call("InitRecording", 16000));
+        assertEquals(0, (int) call("StartRecording"));
+        assertTrue(started.await(10, TimeUnit.SECONDS));
+        assertEquals(0, (int) call("ReleaseRecordingObjects"));
+        assertFalse((Boolean) ReflectionHelpers.getField(driver, "_isRecording"));
+        startHeld.countDown();
+    }
+
+    @Test
     public void playoutWritesTheEngineBufferOrSilenceWhenMuted() {
         assertEquals(-2, (int) call("PlayAudio", 640));
         assertEquals(0, (int) call("InitPlayback", 16000));
@@ -130,6 +145,15 @@ public class AndroidMediaDriverTest {
         assertTrue(Arrays.equals(sevens, played.get(0)));
         assertTrue(Arrays.equals(new byte[640], played.get(1)));
         assertEquals(Arrays.asList("initPlayback", "startPlayback 0", "stopPlayback 0"), events);
+    }
+
+    private void hold() {
+        started.countDown();
+        try {
+            startHeld.await(300, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private synchronized void event(String event) {
