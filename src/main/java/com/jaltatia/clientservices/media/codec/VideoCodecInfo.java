@@ -47,6 +47,11 @@ public class VideoCodecInfo {
           s_MediaCodecInfoList.addAll(Arrays.asList(s_MediaCodecList.getCodecInfos()));
         }
       }
+    } catch(Exception e){
+      log.logE("VideoCodecInfo", "Codec enumeration failed", e);
+    }
+
+    try{
       // When the instance enumeration yields nothing (older SDK, or a failure before this point),
       // this falls back to the static index-based enumeration.
       if(s_MediaCodecInfoList.isEmpty()){	      
@@ -257,7 +262,7 @@ public class VideoCodecInfo {
     m_info = info;
     // The name falls back to "", which createCodec treats as the signal to create by type.
     m_strName = info != null ? info.getName() : "";    
-    m_CodecCaps = m_info.getCapabilitiesForType(strFormat);
+    m_CodecCaps = m_info != null ? m_info.getCapabilitiesForType(strFormat) : null;
     // Non-video capabilities give null here, and every size, rate and bitrate check then answers
     // false or -1.
     m_VideoCaps = m_CodecCaps != null ? m_CodecCaps.getVideoCapabilities() : null;

@@ -371,7 +371,7 @@ public class VideoDecoder extends VideoSource {
 	                // latest size and crop.
 	                VideoMediaFormat videoMediaFormat = new VideoMediaFormat(m_codec.getOutputFormat());
 	                // Pass media format as well.
-	                handleOutputBuffer(outputBuffer, info, m_nColorFormat,
+	                handleOutputBuffer(outputBuffer, info, videoMediaFormat.m_nColor,
 	                			videoMediaFormat.m_nWidth, videoMediaFormat.m_nHeight,
 	                			videoMediaFormat.m_nLeft,  videoMediaFormat.m_nTop,
 	                			videoMediaFormat.m_nRight, videoMediaFormat.m_nBottom);
@@ -392,7 +392,7 @@ public class VideoDecoder extends VideoSource {
 		            if ((m_outputFormat == null) || (m_outputFormat.Equals(videomediaformat) == false)) {
 		                log.logW("dequeueOutputBuffer", "INFO_OUTPUT_FORMAT_CHANGED: {0}", videomediaformat);
 		                m_outputFormat = videomediaformat;
-			            handleOutputFormatChanged(m_nColorFormat,
+			            handleOutputFormatChanged(m_outputFormat.m_nColor,
 	                			m_outputFormat.m_nWidth, m_outputFormat.m_nHeight,
 	                			m_outputFormat.m_nLeft,  m_outputFormat.m_nTop,
 	                			m_outputFormat.m_nRight, m_outputFormat.m_nBottom);

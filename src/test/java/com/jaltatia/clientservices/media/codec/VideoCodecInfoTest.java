@@ -6,8 +6,10 @@ import static android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
 import static android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 
@@ -81,6 +83,13 @@ public class VideoCodecInfoTest {
         // A codec with High profile ranks above one without.
         assertEquals(1, high.compareTo(baseline));
         assertEquals(-1, baseline.compareTo(high));
+    }
+
+    @Test
+    public void createsByTypeWithoutCodecInfo() {
+        MediaCodec codec = new VideoCodecInfo(false, TestCodecs.AVC, null).createCodec();
+        assertNotNull(codec);
+        codec.release();
     }
 
     @Test

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.view.Surface;
 
 import com.jaltatia.clientservices.base.App;
 import com.jaltatia.clientservices.client.Client;
@@ -17,7 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.ByteBuffer;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoDecoderTest {
@@ -52,6 +57,17 @@ public class VideoDecoderTest {
 
     @Test
     public void decodesTheEnginesAccessUnitsAndHandsBackFramesAndTheirFormat() {
+        // The decoder answers in its own colour layout (NV12), not the NV21 it was asked for.
+        ShadowMediaCodec.addDecoder("c2.hw.avc.decoder", new ShadowMediaCodec.CodecConfig(512, 512,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        out.put(in);
+                    }
+
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, VideoCodecInfo.COLOR_FORMAT_NV12);
+                    }
+                }));
         VideoDecoder decoder = new VideoDecoder(2, TestCodecs.AVC, VideoDecoder.getDriverForFormat(TestCodecs.AVC));
         assertFalse(decoder.setFormat(TestCodecs.VP8));
         assertTrue(decoder.setFormat(TestCodecs.AVC));
@@ -65,6 +81,7 @@ public class VideoDecoderTest {
         assertEquals(1080, VideoProbe.value(decoder, "height"));
         assertEquals(1919, VideoProbe.value(decoder, "right"));
         assertEquals(1079, VideoProbe.value(decoder, "bottom"));
+        assertEquals(VideoCodecInfo.COLOR_FORMAT_NV12, VideoProbe.value(decoder, "color"));
         assertEquals(0, VideoProbe.value(decoder, "outFrames"));
         // Then the frame.
         assertTrue((Boolean) ReflectionHelpers.callInstanceMethod(decoder, "dequeueOutputBuffer"));
