@@ -661,20 +661,16 @@ class Camera2Capturer implements ICameraCapturer
     }
 
     /**
-     * quitSafely lets messages already queued run before each looper exits. The threads are asked
-     * to quit first and then joined, so both shut down in parallel. If interrupted, the remaining
-     * fields keep their values.
+     * quitSafely lets messages already queued run before each looper exits. The preview thread is
+     * asked to quit only after the background thread has been joined, because a camera open still
+     * pending there waits for the camera callbacks that the preview thread delivers. If
+     * interrupted, the remaining fields keep their values.
      */
     private void stopBackgroundThreads()
     {
         if (mBackgroundThread != null)
         {
             mBackgroundThread.quitSafely();
-        }
-
-        if (mPreviewThread != null)
-        {
-            mPreviewThread.quitSafely();
         }
 
         try
@@ -688,6 +684,7 @@ class Camera2Capturer implements ICameraCapturer
 
             if (mPreviewThread != null)
             {
+                mPreviewThread.quitSafely();
                 mPreviewThread.join();
                 mPreviewThread = null;
                 mPreviewHandler = null;
@@ -750,7 +747,8 @@ class Camera2Capturer implements ICameraCapturer
 
     /**
      * Runs on the preview thread. onOpened hands the permit on to configureCameraSession. The
-     * other two callbacks report an error and release the permit themselves.
+     * other two callbacks close the device, report an error and release the permit themselves,
+     * unless onOpened already ran for that device and the session callbacks have answered.
      */
     private CameraDevice.StateCallback mCameraStateCallback = new CameraDevice.StateCallback()
     {
@@ -767,16 +765,24 @@ class Camera2Capturer implements ICameraCapturer
         {
             mLog.logW("mCameraStateCallback.onDisconnected", ": camera={0}", cameraDevice.getId());
 
-            reportError(new VideoCaptureException("Camera is disconnected"), mCallback);
-            mCameraOpenCloseLock.release();
+            if (cameraDevice != mCameraDevice)
+            {
+                cameraDevice.close();
+                reportError(new VideoCaptureException("Camera is disconnected"), mCallback);
+                mCameraOpenCloseLock.release();
+            }
         }
 
         @Override
         public void onError(CameraDevice cameraDevice, int error)
         {
             mLog.logE("mCameraStateCallback.onError", ": camera={0} error={1}", cameraDevice.getId(), error);
-            reportError(new VideoCaptureException("Camera error " + error), mCallback);
-            mCameraOpenCloseLock.release();
+            if (cameraDevice != mCameraDevice)
+            {
+                cameraDevice.close();
+                reportError(new VideoCaptureException("Camera error " + error), mCallback);
+                mCameraOpenCloseLock.release();
+            }
         }
 
     };

@@ -6,14 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.Range;
 import android.util.Size;
 
@@ -24,6 +29,7 @@ import com.jaltatia.clientservices.media.gui.VideoProbe;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -133,5 +139,44 @@ public class Camera2CapturerTest {
         destroy.start();
         destroy.join(5000);
         assertFalse("destroy() blocks", destroy.isAlive());
+    }
+
+    @Test
+    public void destroyWhileTheOpenIsPendingReturns() throws Exception {
+        addCamera("1", CameraCharacteristics.LENS_FACING_FRONT, new Size(640, 480));
+        VideoCaptureController controller = new VideoCaptureController(mContext);
+        controller.useVideoCamera(VideoCamera.Front, mResult);
+        Thread destroy = new Thread(controller::destroy);
+        destroy.start();
+        destroy.join(10000);
+        assertFalse("destroy() blocks", destroy.isAlive());
+    }
+
+    @Test
+    public void cameraLossAnswersAndFreesTheLockOnlyForAnOpenStillPending() throws Exception {
+        addCamera("1", CameraCharacteristics.LENS_FACING_FRONT, new Size(640, 480));
+        mController = new VideoCaptureController(mContext);
+        mController.useVideoCamera(VideoCamera.Front, mResult);
+        mResult.await();
+        Object capturer = getField(mController, "m_capturer");
+        CameraDevice.StateCallback states = getField(capturer, "mCameraStateCallback");
+        Semaphore lock = getField(capturer, "mCameraOpenCloseLock");
+        shadowOf(((HandlerThread) getField(capturer, "mPreviewThread")).getLooper()).idle();
+
+        // The camera is lost after its start was answered.
+        CameraDevice opened = getField(capturer, "mCameraDevice");
+        states.onDisconnected(opened);
+        states.onError(opened, CameraDevice.StateCallback.ERROR_CAMERA_DEVICE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(mResult.error);
+        assertEquals(1, lock.availablePermits());
+
+        // An open that fails hands over a camera that is closed.
+        lock.acquire();
+        CameraDevice refused = mock(CameraDevice.class);
+        states.onError(refused, CameraDevice.StateCallback.ERROR_CAMERA_IN_USE);
+        verify(refused).close();
+        assertEquals(1, lock.availablePermits());
+        assertNotNull(mResult.await().error);
     }
 }
