@@ -153,21 +153,21 @@ class CameraCapturer implements ICameraCapturer {
     @Override
     public void destroy() {
         useVideoCamera(null, new VideoCaptureCompletionHandler() {
+            // The capture source is destroyed only once the preview has been stopped on the
+            // capture thread, so no frame reaches it afterwards.
             @Override
             public void onSuccess() {
                 stopCaptureThread();
+                m_VideoCaptureSource.destroy();
             }
 
             @Override
             public void onError(VideoCaptureException ex) {
                 stopCaptureThread();
+                m_VideoCaptureSource.destroy();
                 mLog.logE("m_mainHandler.onError", ": useVideoCamera with camera type = null is failed.", ex);
             }
         });
-
-        if (m_VideoCaptureSource != null) {
-            m_VideoCaptureSource.destroy();
-        }
     }
 
     /**
@@ -287,6 +287,7 @@ class CameraCapturer implements ICameraCapturer {
             return;
         }
 
+        Camera camera = null;
         try {
             if (m_bIsVantagePlatform) {
                 SpecialResolutionFileManager.incrementRefCount();
@@ -299,7 +300,7 @@ class CameraCapturer implements ICameraCapturer {
                 Camera.getCameraInfo(i, cameraInfo);
 
                 if (cameraInfo.facing == requestedCamera.facing) {
-                    Camera camera = Camera.open(i);
+                    camera = Camera.open(i);
 
                     if (camera != null) {
                         Camera.Parameters params = camera.getParameters();
@@ -358,6 +359,12 @@ class CameraCapturer implements ICameraCapturer {
             }
         } catch (Throwable e) {
             mLog.logE("openVideoCamera", "Failed to open camera", e);
+
+            // A camera opened before the failure is released, so later opens can take it.
+            if (camera != null) {
+                camera.release();
+                m_PreviewCallback = null;
+            }
 
             throw new VideoCaptureException("Failed to open camera", e);
         } finally {

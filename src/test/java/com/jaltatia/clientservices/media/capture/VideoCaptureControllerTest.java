@@ -3,6 +3,7 @@ package com.jaltatia.clientservices.media.capture;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -163,6 +164,34 @@ public class VideoCaptureControllerTest {
         assertEquals(3, mResult.successes);
         assertTrue(mResult.onMainThread);
         assertEquals(0, mController.getRequestedCaptureFrameRate());
+    }
+
+    @Test
+    public void aStartFailingAfterTheOpenReleasesTheCamera() throws Exception {
+        mController = new VideoCaptureController();
+        mController.setLocalVideoLayer(new VideoLayerLocal() {
+            @Override
+            public void setMirrored(boolean mirrored) {
+                throw new IllegalStateException("layer gone");
+            }
+        });
+        mController.useVideoCamera(VideoCamera.Front, mResult);
+        assertNotNull(mResult.await().error);
+        // The shadow keeps the parameters of the first camera opened with an id: the capturer's.
+        Camera opened = ReflectionHelpers.getField(Camera.open(1).getParameters(), "this$0");
+        assertTrue(shadowOf(opened).isReleased());
+    }
+
+    @Test
+    public void destroyKeepsTheCaptureSourceUntilThePreviewHasStopped() throws Exception {
+        mController = new VideoCaptureController();
+        use(VideoCamera.Front);
+        NativeObject source = (NativeObject) mController.getVideoSource();
+        mController.destroy();
+        // The preview stops on the capture thread, which answers on the main looper.
+        assertEquals(0, VideoProbe.value(source, "frames"));
+        destroy(mController);
+        assertEquals(-1, VideoProbe.value(source, "frames"));
     }
 
     @Test
