@@ -142,8 +142,14 @@ class Camera2PreviewCallback implements android.media.ImageReader.OnImageAvailab
         byteBuffer.get(byteArray);
 
         FileOutputStream fos = new FileOutputStream(fileName);
-        fos.write(byteArray);
-        fos.close();
+        try
+        {
+            fos.write(byteArray);
+        }
+        finally
+        {
+            fos.close();
+        }
     }
 
     private void dumpFrameOnce(Image image)
@@ -175,12 +181,11 @@ class Camera2PreviewCallback implements android.media.ImageReader.OnImageAvailab
             }
             catch (Throwable e)
             {
+                // A failed dump is only logged; the frame is still forwarded and closed.
                 m_Log.logE("dumpFrameOnce", "Failed to dump frame", e);
-
-                throw new RuntimeException("Failed to dump frame", e);
             }
             //
-            // dumping frame one time
+            // dumping frame one time, whether or not it could be written
             //
             m_bImageSaved = true;
         }

@@ -14,6 +14,7 @@ import com.jaltatia.clientservices.client.Client;
 import com.jaltatia.clientservices.media.gui.VideoProbe;
 
 import java.nio.ByteBuffer;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Robolectric's images have no planes, so the reader and its image are mocks. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +75,23 @@ public class Camera2PreviewCallbackTest {
         // Back camera: (sensor 90 + 360 - display 180) % 360.
         RotationEventDispatcher.getSharedInstance().dispatchRotationChanged(Surface.ROTATION_180);
         assertEquals(270, VideoProbe.value(mSource, "deviceRotation"));
+        callback.stopPreview();
+    }
+
+    @Test
+    public void aFrameWhoseDumpFailsIsStillForwardedAndClosed() {
+        // No dump folder can be made below a device file.
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/dev/null"));
+        Image.Plane[] planes = {plane(16, 4, 1), plane(4, 2, 1), plane(4, 2, 1)};
+        Image image = mock(Image.class);
+        when(image.getPlanes()).thenReturn(planes);
+        ImageReader reader = mock(ImageReader.class);
+        when(reader.acquireLatestImage()).thenReturn(image);
+
+        Camera2PreviewCallback callback = new Camera2PreviewCallback(mSource, true, 0);
+        callback.onImageAvailable(reader);
+        assertEquals(1, VideoProbe.value(mSource, "frames"));
+        verify(image).close();
         callback.stopPreview();
     }
 }
