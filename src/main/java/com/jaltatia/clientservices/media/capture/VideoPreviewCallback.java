@@ -72,6 +72,8 @@ public class VideoPreviewCallback implements Camera.PreviewCallback, RotationEve
 				// released camera.
 				m_camera = null;
 			}
+			// The preview target is no longer needed once the camera is released.
+			m_texture.release();
             // Once the capture source is null, later frames and rotation changes are no longer
             // passed to it.
             m_VideoCaptureSource = null;
