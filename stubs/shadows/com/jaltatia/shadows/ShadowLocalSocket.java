@@ -2,12 +2,14 @@
  * Stand-in for the platform's local (UNIX-domain) sockets, which Robolectric cannot create: a
  * LocalSocket connects or binds to a UNIX-domain socket in a temporary folder, under its address
  * name with '/' replaced by '_'. A bound socket's file descriptor opens a LocalServerSocket
- * (ShadowLocalServerSocket).
+ * (ShadowLocalServerSocket). Both ends are in this process, which is each socket's peer.
  */
 package com.jaltatia.shadows;
 
+import android.net.Credentials;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
+import android.os.Process;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -72,6 +74,17 @@ public class ShadowLocalSocket {
     @Implementation
     protected FileDescriptor getFileDescriptor() {
         return mBoundDescriptor;
+    }
+
+    /**
+     * Both ends of these sockets are in this process, so the peer is this process.
+     */
+    @Implementation
+    protected Credentials getPeerCredentials() throws IOException {
+        if (mChannel == null) {
+            throw new IOException("socket not connected");
+        }
+        return new Credentials(Process.myPid(), Process.myUid(), Process.myUid());
     }
 
     @Implementation

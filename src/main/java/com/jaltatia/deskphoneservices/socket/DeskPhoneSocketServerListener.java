@@ -3,6 +3,7 @@ package com.jaltatia.deskphoneservices.socket;
 import android.net.LocalServerSocket;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
+import android.os.Process;
 
 import com.jaltatia.deskphoneservices.Log;
 
@@ -49,6 +50,11 @@ public class DeskPhoneSocketServerListener implements Runnable {
             try {
                 client = server.accept();
                 Log.d("Accepted the client: " + client.toString());
+                // The configuration and credentials go only to the app that runs this server.
+                if (client.getPeerCredentials().getUid() != Process.myUid()) {
+                    Log.e("Refused the client of uid " + client.getPeerCredentials().getUid());
+                    continue;
+                }
                 writer = new OutputStreamWriter(client.getOutputStream());
                 reader = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF8"));
                 String handshakeString = readRequest(reader);
@@ -57,6 +63,12 @@ public class DeskPhoneSocketServerListener implements Runnable {
                 if (deskPhoneSocketAction != DeskPhoneSocketAction.UNSPECIFIED) {
                     writeSocket(deskPhoneSocketAction, writer);
                 }
+            } catch (IOException e) {
+                // Only a failed accept ends the loop; a failed client is dropped and the next served.
+                if (client == null) {
+                    throw e;
+                }
+                Log.e("Error serving the client: " + e.getMessage());
             } finally {
                 if (client != null) {
                     client.close();
@@ -123,9 +135,10 @@ public class DeskPhoneSocketServerListener implements Runnable {
 
     private static String getConfigFromUrlString(final String configUrlString) {
         StringBuilder sb = new StringBuilder();
+        BufferedReader in = null;
         try {
             URL url = new URL(configUrlString);
-            BufferedReader in = new BufferedReader(
+            in = new BufferedReader(
                 new InputStreamReader(url.openStream()));
             String inputLine = in.readLine();
             if (inputLine != null) {
@@ -135,13 +148,19 @@ public class DeskPhoneSocketServerListener implements Runnable {
                 sb.append(END_LINE);
                 sb.append(inputLine);
             }
-            in.close();
             return sb.toString();
         } catch (MalformedURLException e) {
             Log.e("getConfigFromUrlString: invalid URL string: " + configUrlString +
                 ". error: " + e.getMessage());
         } catch (IOException e) {
             Log.e("getConfigFromUrlString: error: " + configUrlString);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return "";
     }

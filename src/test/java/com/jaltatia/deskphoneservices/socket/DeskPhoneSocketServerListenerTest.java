@@ -2,8 +2,12 @@ package com.jaltatia.deskphoneservices.socket;
 
 import static org.junit.Assert.assertEquals;
 
+import android.net.LocalSocket;
+import android.net.LocalSocketAddress;
+
 import com.jaltatia.deskphoneservices.DeskPhonePlatform;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,5 +40,20 @@ public class DeskPhoneSocketServerListenerTest {
         DeskPhonePlatform.idle();
         assertEquals(List.of("READ_CONFIGURATION SET SIP_USER 2001\r\nSET SIP_DOMAIN example.org",
                 "READ_CREDENTIALS SET PASSWORD 1234"), received);
+    }
+
+    @Test
+    public void aClientThatHangsUpBeforeTheReplyLeavesTheNextOneServed() throws Exception {
+        DeskPhonePlatform.SERVED.put("/credentials", "SET PASSWORD 1234\n");
+        LocalSocket early = new LocalSocket();
+        early.connect(new LocalSocketAddress(DeskPhoneSocketReaderTask.SOCKET_ADDRESS,
+                LocalSocketAddress.Namespace.FILESYSTEM));
+        early.getOutputStream().write((DeskPhoneSocketReaderTask.CREDENTIALS_REQUEST_STRING + "\0")
+                .getBytes(StandardCharsets.UTF_8));
+        early.close();
+        List<String> received = new ArrayList<>();
+        DeskPhoneSocketReader.readCredentials((action, data) -> received.add(data));
+        DeskPhonePlatform.idle();
+        assertEquals(List.of("SET PASSWORD 1234"), received);
     }
 }
