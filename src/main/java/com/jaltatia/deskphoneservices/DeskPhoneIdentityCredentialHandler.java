@@ -140,9 +140,9 @@ class DeskPhoneIdentityCredentialHandler {
         protected CertificateHolder doInBackground(String... params) {
             CertificateHolder certificateHolder = null;
 
-            // Expects the arguments in the order (base64 PKCS#12, password). A different count
-            // makes the task return null, and onPostExecute then only logs it.
-            if (params.length != 2) {
+            // Expects the arguments in the order (base64 PKCS#12, password). A different count or
+            // no password makes the task return null, and onPostExecute then only logs it.
+            if (params.length != 2 || params[1] == null) {
                 Log.e("GetCertificateAsyncTask: exactly 2 parameters needed (pkcs12base64 and password)");
                 return null;
             }
@@ -170,10 +170,10 @@ class DeskPhoneIdentityCredentialHandler {
                 if (e.hasMoreElements()) {
                     aliasInKeyStore = e.nextElement();
                 }
-                // Get the certificate chain
+                // Get the certificate chain; there is none when the alias holds no key entry
                 Certificate[] clientCertificateChain = clientStore.getCertificateChain(aliasInKeyStore);
                 // Convert the chain to X509 certificates
-                X509CertificateChain = Arrays.copyOf(clientCertificateChain,
+                X509CertificateChain = clientCertificateChain == null ? null : Arrays.copyOf(clientCertificateChain,
                         clientCertificateChain.length, X509Certificate[].class);
                 // Get the private key
                 privateKey = (PrivateKey) clientStore.getKey(aliasInKeyStore, password.toCharArray());

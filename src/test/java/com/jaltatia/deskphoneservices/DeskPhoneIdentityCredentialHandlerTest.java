@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 
 import com.jaltatia.clientservices.client.Client;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 
@@ -62,6 +64,15 @@ public class DeskPhoneIdentityCredentialHandlerTest {
         DeskPhoneService service = DeskPhoneServiceLibrary.initialize(app(), listener, client, null);
 
         configure("SET PKCS12_IDENTITY_CERT " + identity + "\r\nSET PKCS12PASSWORD wrong\r\n");
+        assertNull(client.getCertificateManager().getClientIdentityCertificate());
+        configure("SET PKCS12_IDENTITY_CERT " + identity + "\r\n");
+        assertNull(client.getCertificateManager().getClientIdentityCertificate());
+        KeyStore empty = KeyStore.getInstance("pkcs12");
+        empty.load(null, null);
+        ByteArrayOutputStream store = new ByteArrayOutputStream();
+        empty.store(store, "secret".toCharArray());
+        configure("SET PKCS12_IDENTITY_CERT " + Base64.getEncoder().encodeToString(store.toByteArray())
+                + "\r\nSET PKCS12PASSWORD secret\r\n");
         assertNull(client.getCertificateManager().getClientIdentityCertificate());
         configure("SET PKCS12_IDENTITY_CERT " + identity + "\r\nSET PKCS12PASSWORD secret\r\n");
         assertEquals("CN=phone", client.getCertificateManager().getClientIdentityCertificate()
