@@ -150,8 +150,9 @@ public class TelecomConnection extends Connection {
     public void onDisconnect() {
         Log.d(TAG + ":onDisconnect: called. calling  destroy()");
 
-        // The connection is destroyed first and the listeners are told afterwards;
-        // onEndButtonClick still receives mCall.
+        // Telecom learns that the user disconnected, then the connection is destroyed and the
+        // listeners are told afterwards; onEndButtonClick still receives mCall.
+        setDisconnected(new DisconnectCause(DisconnectCause.LOCAL));
         this.destroy();
         nullifyLastIncoming("disconnecting");
         // Notify the registered event listeners
@@ -374,6 +375,8 @@ public class TelecomConnection extends Connection {
                 // before destroy().
                 setDisconnected(new DisconnectCause(DisconnectCause.LOCAL));
                 destroy();
+                // An ended call, even one still ringing, can no longer be made active by an off-hook event.
+                nullifyLastIncoming("ending");
             }
 
             @Override

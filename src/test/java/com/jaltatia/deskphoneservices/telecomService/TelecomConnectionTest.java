@@ -61,6 +61,7 @@ public class TelecomConnectionTest {
         idle();
         assertTrue(call.isAudioMuted());
         connection.onDisconnect();
+        assertEquals(Connection.STATE_DISCONNECTED, connection.getState());
         idle();
         assertEquals(CallState.ENDED, call.getState());
     }
