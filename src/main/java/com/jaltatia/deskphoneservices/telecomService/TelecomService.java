@@ -78,8 +78,14 @@ public class TelecomService {
      */
     private void useClient(Client communicationsClient) {
         Log.d(TAG+":useClient");
-        // equivalent to CallActionsController
-        mTelecomServiceCallActionsController = new TelecomServiceCallActionsController(mContext, communicationsClient);
+        // equivalent to CallActionsController. The same client keeps its controller; a replaced
+        // client's controller stops listening, so each call is reported to Telecom once.
+        if (mTelecomServiceCallActionsController == null || mTelecomServiceCallActionsController.mClient != communicationsClient) {
+            if (mTelecomServiceCallActionsController != null) {
+                mTelecomServiceCallActionsController.release();
+            }
+            mTelecomServiceCallActionsController = new TelecomServiceCallActionsController(mContext, communicationsClient);
+        }
         // Throws if communicationsClient is null, although the controller constructor itself
         // accepts null.
         mAudioInterface = communicationsClient.getMediaEngine().getAudioInterface();

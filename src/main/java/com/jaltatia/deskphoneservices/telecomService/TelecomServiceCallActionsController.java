@@ -23,6 +23,7 @@ class TelecomServiceCallActionsController implements CallServiceListener, Client
 
     private CallService mCallService;
     Context mContext;
+    final Client mClient;
 
     /**
      * The TelecomServiceCallActionsController will be responsible to handle client & call service level events
@@ -37,6 +38,19 @@ class TelecomServiceCallActionsController implements CallServiceListener, Client
             communicationsClient.addListener(this);
         }
         mContext=context;
+        mClient=communicationsClient;
+    }
+
+    /**
+     * Stops listening to the client and to its user's call service, once another client replaces it.
+     */
+    void release() {
+        if(mClient!=null) {
+            mClient.removeListener(this);
+        }
+        if(mCallService!=null){
+            mCallService.removeListener(this);
+        }
     }
 
 

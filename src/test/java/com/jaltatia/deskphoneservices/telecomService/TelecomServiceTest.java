@@ -27,6 +27,7 @@ public class TelecomServiceTest {
         TelecomService telecom = DeskPhoneCalls.startTelecom(new Client(RuntimeEnvironment.getApplication()));
         Client client = new Client(RuntimeEnvironment.getApplication());
         telecom.updateCommunicationsClient(client);
+        telecom.updateCommunicationsClient(client);
         DeskPhoneCalls.createUser(client).getCallService().receiveCall("sip:2002@example.org", false);
         DeskPhonePlatform.idle();
         assertEquals(1, shadowOf(DeskPhoneCalls.telecomManager()).getAllIncomingCalls().size());
