@@ -355,11 +355,11 @@ class DeskPhoneCallActionsController implements ClientListener, CallServiceListe
         }
 
         boolean isTransducerWithLED = TRANSDUCERS_WITH_LEDS.contains(audioDeviceType);
-        boolean isSpeaker = audioDeviceType == AudioDevice.Type.SPEAKER;
+        boolean isSpeaker = audioDeviceType == AudioDevice.Type.SPEAKER || audioDeviceType == AudioDevice.Type.WIRED_SPEAKER;
         boolean isUsbDevice = audioDeviceType == AudioDevice.Type.USB_HEADSET;
-        // Only the speaker has its own LED; every other device type maps to the headset LED. For a
-        // type outside TRANSDUCERS_WITH_LEDS, such as the handset, the chosen LED is turned off
-        // instead of on.
+        // Only the speaker, built-in or wired, has its own LED; every other device type maps to the
+        // headset LED. For a type outside TRANSDUCERS_WITH_LEDS, such as the handset, the chosen
+        // LED is turned off instead of on.
         int ledId = isSpeaker ? SPEAKER_LED_ID : HEADSET_LED_ID;   // Type is wired headset, bluetooth headset, USB headset or handset
         int otherTransducerLEDId = isSpeaker ? HEADSET_LED_ID : SPEAKER_LED_ID;
 
