@@ -213,8 +213,7 @@ public class AndroidCertificateProvider {
 			// A null store here makes the factory use the platform default trust store, which is
 			// how getSystemTrustManagers obtains system anchors.
 			tmf.init(keyStore);
-			TrustManager[] tmList = tmf.getTrustManagers();
-			return tmList;			
+			return tmf.getTrustManagers();
 		} catch (NoSuchAlgorithmException e) {
 			// Can't recover from this one.
 			throw new AssertionError(e);
@@ -589,8 +588,7 @@ public class AndroidCertificateProvider {
 					return;
 				}
 			} catch (CertificateException e) {					
-				CertificateException ce = new CertificateException(e);
-				exceptionToThrow = ce;
+				exceptionToThrow = new CertificateException(e);
 			}
 		}
 		throw exceptionToThrow;
@@ -758,7 +756,6 @@ public class AndroidCertificateProvider {
 		// getAcceptedIssuers returns null and the loop below throws a NullPointerException.
 		X509Certificate[] anchors = getAcceptedIssuers();
 
-		String[]  pemAnchorArray;
 		List<String> pemAnchors = new ArrayList<String>();
 
 		// Certificates that can't be encoded are skipped.
@@ -777,8 +774,7 @@ public class AndroidCertificateProvider {
 		}
 
 		//convert to String[] and return the result
-		pemAnchorArray  = pemAnchors.toArray(new String[pemAnchors.size()]);
-		return pemAnchorArray;
+		return pemAnchors.toArray(new String[pemAnchors.size()]);
 	}
 	
 	/**
