@@ -50,7 +50,7 @@ class MoveToolHandler<T extends View & ZoomableSharingView> implements DrawingHa
 
             // The container's zoom factor widens the hit radius when zoomed out, so a touch stays
             // about the same on-screen size.
-            final float scale = ((ZoomableSharingView) mContainer).getCurrentScale();
+            final float scale = mContainer.getCurrentScale();
 
             mPickedShape = mDrawingView.getPickedShape();
             if (mPickedShape != null) {
