@@ -155,17 +155,17 @@ public class PowerManagement {
         int localHighPerformanceActiveCount;
         int localHighPerformanceAcquireCount;
         int localHighPerformanceReleaseCount;
-        int localDozeActiveCount;
-        int localDozeAcquireCount;
-        int localDozeReleaseCount;
+        int localNormalActiveCount;
+        int localNormalAcquireCount;
+        int localNormalReleaseCount;
                  
         synchronized ( mWiFiLockDataSet ) {
 			localHighPerformanceActiveCount = mHighPerformanceWifiLockActiveCount;
 			localHighPerformanceAcquireCount = mHighPerformanceWifiLockAcquireCount;
 			localHighPerformanceReleaseCount = mHighPerformanceWifiLockReleaseCount;
-			localDozeActiveCount = mNormalWifiLockActiveCount;
-			localDozeAcquireCount = mNormalWifiLockAcquireCount;
-			localDozeReleaseCount = mNormalWifiLockReleaseCount;
+			localNormalActiveCount = mNormalWifiLockActiveCount;
+			localNormalAcquireCount = mNormalWifiLockAcquireCount;
+			localNormalReleaseCount = mNormalWifiLockReleaseCount;
 
 			// Only acquire and release counts are reset; the active counts carry over, as they
 			// describe locks still held.
@@ -178,9 +178,9 @@ public class PowerManagement {
 		return new WifiLockUsageData(localHighPerformanceActiveCount,
 										localHighPerformanceAcquireCount,
 										localHighPerformanceReleaseCount,
-										localDozeActiveCount,
-										localDozeAcquireCount,
-										localDozeReleaseCount);
+										localNormalActiveCount,
+										localNormalAcquireCount,
+										localNormalReleaseCount);
 	}
 	
 }
