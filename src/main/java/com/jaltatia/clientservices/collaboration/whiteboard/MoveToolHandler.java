@@ -23,7 +23,7 @@ class MoveToolHandler<T extends View & ZoomableSharingView> implements DrawingHa
     private AbstractShape mPickedShape;
 
     private boolean isShapeMoved = false;
-    private Point mFirstTouch;
+    private Point mPreviousTouch;
 
     private DrawingView.DrawingListener mDrawingListener;
 
@@ -44,9 +44,9 @@ class MoveToolHandler<T extends View & ZoomableSharingView> implements DrawingHa
     }
 
     @Override
-    public void drawShape(List<Point> point, int apUserId) {
-        if (point.size() > 0) {
-            Point point1 = point.get(point.size() - 1);
+    public void drawShape(List<Point> points, int apUserId) {
+        if (points.size() > 0) {
+            Point lastPoint = points.get(points.size() - 1);
 
             // The container's zoom factor widens the hit radius when zoomed out, so a touch stays
             // about the same on-screen size.
@@ -72,9 +72,9 @@ class MoveToolHandler<T extends View & ZoomableSharingView> implements DrawingHa
                  */
                 if (mPickedShape.isMine() && !isShapeMoved) {
                     // we only allow to move shapes belonging to this user
-                    if(DrawableHelper.isTouchOnAbstractShape(point1.getX(), point1.getY(), noiseRadius, mPickedShape)) {
+                    if(DrawableHelper.isTouchOnAbstractShape(lastPoint.getX(), lastPoint.getY(), noiseRadius, mPickedShape)) {
                         // we move the shape, the touch is on the shape
-                        mFirstTouch = point1;
+                        mPreviousTouch = lastPoint;
                         // Once a move starts, later points of the same gesture keep moving the
                         // shape even if the finger leaves its outline, until endDrawingShape
                         // resets this flag.
@@ -84,7 +84,7 @@ class MoveToolHandler<T extends View & ZoomableSharingView> implements DrawingHa
 
                 if (isShapeMoved) {
                     // we move the shape
-                    updateShape(point1);
+                    updateShape(lastPoint);
                 }
             }
         }
@@ -96,30 +96,30 @@ class MoveToolHandler<T extends View & ZoomableSharingView> implements DrawingHa
     }
 
     @Override
-    public void endDrawingShape(List<Point> point) {
+    public void endDrawingShape(List<Point> points) {
         if (mPickedShape != null) {
             // we stop the move of the shape and release it
             mDrawingListener.updateShape(mPickedShape);
             // Reset so the next gesture must hit the shape again before it moves.
             isShapeMoved = false;
             mPickedShape = null;
-            mFirstTouch = null;
+            mPreviousTouch = null;
         }
         // The point list is cleared even when no shape was picked, so the next gesture starts with
         // an empty list.
-        point.clear();
+        points.clear();
     }
 
     private void updateShape(Point point) {
         Point translation = mPickedShape.getTranslation();
         // Each step applies only the delta from the previous point, e.g. points (10,10) then
         // (14,7) add (4,-3) to the translation.
-        int xVect = point.getX() - mFirstTouch.getX();
-        int yVect = point.getY() - mFirstTouch.getY();
+        int xVect = point.getX() - mPreviousTouch.getX();
+        int yVect = point.getY() - mPreviousTouch.getY();
         mPickedShape.setTranslation(new Point(translation.getX() + xVect, translation.getY() + yVect));
         // Advancing the reference point makes deltas incremental; keeping the first touch would
         // add the total offset again on every step.
-        mFirstTouch = point;
+        mPreviousTouch = point;
         mDrawingView.redrawAll(mDrawingListener.getShapes());
     }
 }

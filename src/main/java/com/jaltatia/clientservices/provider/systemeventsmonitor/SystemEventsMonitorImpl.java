@@ -239,7 +239,7 @@ class SystemEventsMonitorImpl implements Application.ActivityLifecycleCallbacks 
     public void onActivityPaused( Activity activity ) {
         Log.d( "SystemEventsMonitorImpl.onActivityPaused(): stopped=" + mStopped );
 
-        // Delay calling startNotVisibleNotifier() because this may occur if transitioning to another activity on the application.
+        // Delay calling notifyNotVisible() because this may occur if transitioning to another activity on the application.
         // This will flag the application as not visible only if 1 activity has been paused without any other from the same
         // application being resumed.
         if (!mStopped) notifyNotVisible();
