@@ -233,13 +233,13 @@ class DeskPhoneServiceImpl implements DeskPhoneServiceInternal {
     }
 
     @Override
-    public void sendServiceStateChange(DeskPhoneServiceType serviceType, ServiceStatus status, RegistrationError errorCode, boolean updateClients) {
-        sendServiceStateChange(serviceType, status, errorCode.toString(), updateClients);
+    public void sendServiceStateChange(DeskPhoneServiceType serviceType, ServiceStatus status, RegistrationError errorCode, boolean retry) {
+        sendServiceStateChange(serviceType, status, errorCode.toString(), retry);
     }
 
     @Override
-    public void sendServiceStateChange(DeskPhoneServiceType serviceType, ServiceStatus status, String errorCode, boolean updateClients) {
-        PlatformUtil.sendServiceStateChangeIntent(context, serviceType, status, errorCode, updateClients);
+    public void sendServiceStateChange(DeskPhoneServiceType serviceType, ServiceStatus status, String errorCode, boolean retry) {
+        PlatformUtil.sendServiceStateChangeIntent(context, serviceType, status, errorCode, retry);
     }
 
     @Override
