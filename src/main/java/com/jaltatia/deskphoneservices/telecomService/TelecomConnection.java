@@ -306,7 +306,7 @@ public class TelecomConnection extends Connection {
     }
 
     private CallListener createCallListener() {
-        CallListener callListener = new CallListener() {
+        return new CallListener() {
 
             private final String INNER_TAG = TelecomConnection.class.getSimpleName() + ".CallListener";
 
@@ -486,7 +486,6 @@ public class TelecomConnection extends Connection {
                 Log.d(INNER_TAG + ":onCallExtraPropertiesChanged " + call.getCallId());
             }
         };
-        return callListener;
     }
 
     @Override
