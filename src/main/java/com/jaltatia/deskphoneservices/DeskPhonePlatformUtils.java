@@ -107,10 +107,9 @@ public final class DeskPhonePlatformUtils
     @SuppressWarnings("WeakerAccess")
     public static String getDeviceMacAddress() {
         String interfaceStream;
-        // This default is the same value as DEFAULT_MAC_ADDRESS. It is returned when the file is
-        // missing, unreadable or read as null, so callers cannot tell a failed read from a real
-        // address by exception.
-        String mac = "02:00:00:00:00:00";
+        // The default is returned when the file is missing, unreadable or read as null, so callers
+        // cannot tell a failed read from a real address by exception.
+        String mac = DEFAULT_MAC_ADDRESS;
         try {
             interfaceStream =  PlatformUtil.slurpFile(new File("/sys/class/net/eth0/address"));
             if(interfaceStream == null) {
