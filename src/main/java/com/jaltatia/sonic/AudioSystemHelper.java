@@ -197,10 +197,10 @@ class AudioSystemHelper {
       readId(bis, "WAVE");
 
       readId(bis, "fmt ");
-      if (0x10 != (int) readInt(bis)) // fmt chunk length
+      if (0x10 != readInt(bis)) // fmt chunk length
         throw new IOException("fmt chunk length not 16");
       readShort(bis); // audio encoding type
-      int channels = (int) readShort(bis);
+      int channels = readShort(bis);
       int sample_rate = readInt(bis);
 
       //calculate bytes per second for wave data
@@ -216,7 +216,7 @@ class AudioSystemHelper {
         throw new IOException("fmt.BlockAlign field inconsistent");
       readId(bis, "data");
       // From here byte_count is the data chunk size, not the array length passed in.
-      byte_count = (int) readInt(bis);
+      byte_count = readInt(bis);
 
       // Cancels a pending finish of an earlier signal before replacing its player.
       playFinishedHandler.removeCallbacks(playFinishedCallback);

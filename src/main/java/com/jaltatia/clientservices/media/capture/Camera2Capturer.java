@@ -194,9 +194,6 @@ class Camera2Capturer implements ICameraCapturer
             {
                 public void run()
                 {
-                    @SuppressWarnings("UnnecessaryLocalVariable")
-                    VideoCamera type = cameraType;
-
                     // The lock stays held while the camera is being opened; the camera callbacks release it.
                     boolean done = true;
                     try
@@ -206,16 +203,16 @@ class Camera2Capturer implements ICameraCapturer
                         // The previous session, reader and device are always torn down before a
                         // new open, even when the same camera is requested again.
                         closeCamera();
-                        if (type == null) { reportSuccess(callback); }
+                        if (cameraType == null) { reportSuccess(callback); }
 
                         done = ((mCameraManager == null)
                                 || (mCameraStateCallback == null)
-                                || (type == null)
+                                || (cameraType == null)
                                 || (mPreviewHandler == null));
 
                         if (!done)
                         {
-                            String mCameraId = getVideoCameraId(type);
+                            String mCameraId = getVideoCameraId(cameraType);
 
                             done = (mCameraId == null);
 
@@ -225,9 +222,9 @@ class Camera2Capturer implements ICameraCapturer
                                 // switch only when the facing changes, for example Front to Back.
                                 if (mPrevCameraType != null)
                                 {
-                                    mSwitchingCameras = (mPrevCameraType != type);
+                                    mSwitchingCameras = (mPrevCameraType != cameraType);
                                 }
-                                mPrevCameraType = type;
+                                mPrevCameraType = cameraType;
                                 mCallback = callback;
 
                                 // Camera callbacks are delivered on the preview thread, not on

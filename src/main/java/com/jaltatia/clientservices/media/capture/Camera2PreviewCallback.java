@@ -135,9 +135,7 @@ class Camera2PreviewCallback implements android.media.ImageReader.OnImageAvailab
     private void dumpPlane(ByteBuffer byteBuffer, String fileName)
                 throws FileNotFoundException, IOException
     {
-        final int byteBufferCapacity = byteBuffer.capacity();
-
-        byte[] byteArray = new byte[byteBufferCapacity];
+        byte[] byteArray = new byte[byteBuffer.capacity()];
 
         byteBuffer.get(byteArray);
 

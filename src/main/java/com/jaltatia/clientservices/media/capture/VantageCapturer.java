@@ -39,9 +39,8 @@ implements ICameraCapturer
         // The native object has to exist before initialize and setVideoCaptureSource can use it.
         createNativeObject();
 
-        boolean bInit = initialize();
         // Throwing here makes VideoCaptureController fall back to another capturer.
-        if (!bInit) {
+        if (!initialize()) {
             throw new Exception("Failed to initialize vantage capturer");
         }
 

@@ -225,8 +225,7 @@ public class VideoDecoder extends VideoSource {
 	        log.logW("setFormat", "setFormat {0}", strFormat);
 	        // Never changes the format; it only reports whether the requested one matches the
 	        // format fixed at construction.
-	        boolean bSucceed = (strFormat.equals(m_strFormat));
-	        return bSucceed;
+	        return strFormat.equals(m_strFormat);
 	    }
 
 	    public synchronized void start() {

@@ -46,8 +46,7 @@ public class VideoMediaFormat
 
     public void Reset()
     {
-        VideoMediaFormat srcFormat = new VideoMediaFormat();
-        Assign(srcFormat);
+        Assign(new VideoMediaFormat());
     }
 
     public void Assign(VideoMediaFormat srcFormat)
