@@ -662,7 +662,7 @@ class AndroidDeviceManager extends AudioDeviceManager implements BluetoothProfil
     }
 
     @Override
-    void onCodecTypeChanged(boolean forceToHigh) {
+    void onCodecTypeChanged(boolean widebandCodec) {
     }
 
 
@@ -905,11 +905,11 @@ class AndroidDeviceManager extends AudioDeviceManager implements BluetoothProfil
     }
 
     @Override
-    void setPlaybackStateOn(boolean onOff, int paybackType) {
+    void setPlaybackStateOn(boolean onOff, int sessionId) {
     }
 
     @Override
-    void setRecordingStateOn(boolean onOff, int oldState) {
+    void setRecordingStateOn(boolean onOff, int sessionId) {
     }
 
     @Override

@@ -234,7 +234,7 @@ class VantageDeviceManager extends AndroidDeviceManager {
      */
     @Override
     List<AudioDevice> getDevices() {
-        AudioDeviceInfo[] inputDevices = null;
+        AudioDeviceInfo[] audioDevices = null;
         List<AudioDevice> devices = new ArrayList<AudioDevice>();
 
         // The RJ9 headset and the speaker are always listed, whatever the platform reports, so the
@@ -242,8 +242,8 @@ class VantageDeviceManager extends AndroidDeviceManager {
         devices.add(mRJ9Headset);
         devices.add(mSpeaker);
 
-        inputDevices = mAudioManager.getDevices(AudioManager.GET_DEVICES_ALL);
-        for (AudioDeviceInfo info : inputDevices) {
+        audioDevices = mAudioManager.getDevices(AudioManager.GET_DEVICES_ALL);
+        for (AudioDeviceInfo info : audioDevices) {
             if (!info.isSink()) {
                 continue;
             }

@@ -212,9 +212,9 @@ class Camera2Capturer implements ICameraCapturer
 
                         if (!done)
                         {
-                            String mCameraId = getVideoCameraId(cameraType);
+                            String cameraId = getVideoCameraId(cameraType);
 
-                            done = (mCameraId == null);
+                            done = (cameraId == null);
 
                             if (!done)
                             {
@@ -229,7 +229,7 @@ class Camera2Capturer implements ICameraCapturer
 
                                 // Camera callbacks are delivered on the preview thread, not on
                                 // this background thread.
-                                mCameraManager.openCamera(mCameraId, mCameraStateCallback, mPreviewHandler);
+                                mCameraManager.openCamera(cameraId, mCameraStateCallback, mPreviewHandler);
                             }
                         }
                     }

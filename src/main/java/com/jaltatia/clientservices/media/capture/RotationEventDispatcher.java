@@ -70,8 +70,8 @@ public class RotationEventDispatcher {
 
       mLog.logW("RotationEventDispatcher", "{0} degrees", getRotationDegrees(m_displayRotationEnum));
 
-    } catch (Throwable doash) {
-      doash.printStackTrace();
+    } catch (Throwable e) {
+      e.printStackTrace();
     }
   }
 

@@ -53,15 +53,15 @@ class SpecialResolutionFileManager {
     parentDir.setWritable(true, false); // octal 222
     parentDir.setExecutable(true, false); // octal 111 (directories need executable to actually enter them.)
 
-    File sourcedir;
+    File specialResolutionFile;
     try {
-      sourcedir = new File(parentDir, "specialresolution.txt");
+      specialResolutionFile = new File(parentDir, "specialresolution.txt");
       // createNewFile leaves an existing file as it is. Permissions are applied in either case.
-      sourcedir.createNewFile();
+      specialResolutionFile.createNewFile();
       
-      sourcedir.setReadable(true, false); // octal 444
-      sourcedir.setWritable(true, false); // octal 222
-      sourcedir.setExecutable(true, false); // octal 111
+      specialResolutionFile.setReadable(true, false); // octal 444
+      specialResolutionFile.setWritable(true, false); // octal 222
+      specialResolutionFile.setExecutable(true, false); // octal 111
     } catch (IOException e) {
       mLog.logE("createFile", "SpecialResolutionFileManager.createFile {0}", e);
       e.printStackTrace();
@@ -71,9 +71,9 @@ class SpecialResolutionFileManager {
   //***************************************************************************
   private static void deleteFile() {
     mLog.logI("deleteFile", "SpecialResolutionFileManager.deleteFile");
-    File sourcedir = new File("/tmp/camhal/specialresolution.txt");
-    if (sourcedir.exists()) {
-      sourcedir.delete();
+    File specialResolutionFile = new File("/tmp/camhal/specialresolution.txt");
+    if (specialResolutionFile.exists()) {
+      specialResolutionFile.delete();
     }
     
   }

@@ -44,7 +44,7 @@ public class VideoCaptureSource extends VideoSource {
 
     public native void setLocalVideoSink(VideoSink videoSink);
 
-    public native void setVideoDeviceRotation(int sensorRotation, int displayRotation);
+    public native void setVideoDeviceRotation(int deviceRotation, int sensorRotation);
     public native void setVideoInputFormat(
         int inputFourcc,
         int inputWidth,

@@ -88,37 +88,37 @@ public class VideoPreviewCallback implements Camera.PreviewCallback, RotationEve
     @Override
     public synchronized void onRotationChanged(int rotation) {
         try {
-            int vantageRotationDegrees = RotationEventDispatcher.getRotationDegrees(rotation);
-            int androidRotationDegrees;
+            int displayRotationDegrees = RotationEventDispatcher.getRotationDegrees(rotation);
+            int deviceRotationDegrees;
             
             if (MediaServicesInstance.IsVantagePlatformK155() || MediaServicesInstance.IsVantagePlatform3Eval()) {
                 /* These platforms always use a device rotation of 0. */
                 mLog.logW("onRotationChanged",
                         "display: {0}, camera: {1}, device(K155): {2}",
-                        vantageRotationDegrees, m_cameraRotationDegrees, 0);
-                androidRotationDegrees = 0;
+                        displayRotationDegrees, m_cameraRotationDegrees, 0);
+                deviceRotationDegrees = 0;
             }
             else if( m_cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT ) {
                 // Front camera: the sensor offset and display rotation add, because the front
                 // image is mirrored. Example: camera 270, display 90 gives (270+90)%360 = 0.
-                androidRotationDegrees = (m_cameraRotationDegrees + vantageRotationDegrees) % 360;
+                deviceRotationDegrees = (m_cameraRotationDegrees + displayRotationDegrees) % 360;
                 mLog.logW("onRotationChanged",
                         "display: {0}, camera: {1}, device(front): {2}",
-                        vantageRotationDegrees, m_cameraRotationDegrees, androidRotationDegrees);
+                        displayRotationDegrees, m_cameraRotationDegrees, deviceRotationDegrees);
             }
             else {
                 // Back camera: the sensor offset and display rotation subtract, and adding 360
                 // keeps the result non-negative before the modulo. Example: camera 90, display 270
                 // gives (360+90-270)%360 = 180.
-                androidRotationDegrees = (360 + m_cameraRotationDegrees - vantageRotationDegrees) % 360;
+                deviceRotationDegrees = (360 + m_cameraRotationDegrees - displayRotationDegrees) % 360;
                 mLog.logW("onRotationChanged",
                         "display: {0}, camera: {1}, device(back): {2}",
-                        vantageRotationDegrees, m_cameraRotationDegrees, androidRotationDegrees);
+                        displayRotationDegrees, m_cameraRotationDegrees, deviceRotationDegrees);
             }
 
             if (m_VideoCaptureSource!=null) {
                 /* Call to Vantage platform to set new rotation. */
-                m_VideoCaptureSource.setVideoDeviceRotation(androidRotationDegrees, m_cameraRotationDegrees);
+                m_VideoCaptureSource.setVideoDeviceRotation(deviceRotationDegrees, m_cameraRotationDegrees);
             }
         }
         catch (Throwable e) {
@@ -182,12 +182,12 @@ public class VideoPreviewCallback implements Camera.PreviewCallback, RotationEve
         m_FrameRateMonitor.incCaptureFrameCount();
         try {
 		// This value is in milliseconds since boot, including deep sleep, not nanoseconds.
-		long frameTimeNano = SystemClock.elapsedRealtime();
+		long frameTimeMs = SystemClock.elapsedRealtime();
         
             // Send preview frame to Vantage.
             if (m_VideoCaptureSource!=null) {
                 m_FrameRateMonitor.incDeliverFrameCount();
-                m_VideoCaptureSource.handleVideoFrame(frameData, frameTimeNano);
+                m_VideoCaptureSource.handleVideoFrame(frameData, frameTimeMs);
             }
             // Return the buffer to camera
             if(m_camera!=null){

@@ -471,8 +471,8 @@ public class VideoCodecInfo {
     // A width that is not a multiple of the codec's alignment is rejected even when it lies inside
     // the range.
     if(m_VideoCaps != null && iWidth % m_VideoCaps.getWidthAlignment() == 0){
-      Range<Integer> rangeFps = m_VideoCaps.getSupportedWidths();
-      if(rangeFps.contains(iWidth)){
+      Range<Integer> rangeWidth = m_VideoCaps.getSupportedWidths();
+      if(rangeWidth.contains(iWidth)){
         bFound = true;
       }
     }
@@ -485,8 +485,8 @@ public class VideoCodecInfo {
 
     // Heights must be a multiple of the alignment as well as lie in range.
     if(m_VideoCaps != null && iHeight % m_VideoCaps.getHeightAlignment() == 0){
-      Range<Integer> rangeFps = m_VideoCaps.getSupportedHeights();
-      if(rangeFps.contains(iHeight)){
+      Range<Integer> rangeHeight = m_VideoCaps.getSupportedHeights();
+      if(rangeHeight.contains(iHeight)){
         bFound = true;
       }
     }

@@ -142,9 +142,9 @@ public class VideoMediaFormat
         return s.toString();
     }
 
-    private int getInteger(String sKey, int debault)
+    private int getInteger(String sKey, int defaultValue)
     {
-        int s = debault;
+        int s = defaultValue;
         if ((null != m_format) && m_format.containsKey(sKey))
             s = m_format.getInteger(sKey);
         return s;
