@@ -843,7 +843,7 @@ class AndroidDeviceManager extends AudioDeviceManager implements BluetoothProfil
         String headsetName = intent.getStringExtra(HEADSET_PLUG_NAME);
         // A missing extra reads as -1, which counts as having a microphone. Only an explicit 0
         // means there is none.
-        boolean hasMic = (intent.getIntExtra(HEADSET_PLUG_MICROPHONE, -1) != 0);
+        boolean hasMic = (intent.getIntExtra(HEADSET_PLUG_MICROPHONE, -1) != HEADSET_PLUG_NO_MICROPHONE);
 
         mLog.logD("onAudioManagerHeadsetPlug", ": ''{0}'' plugged: {1} has-microphone: {2}", headsetName, state, hasMic);
 

@@ -242,7 +242,7 @@ class CameraCapturer implements ICameraCapturer {
      */
     private void startCaptureThread() {
         if (m_captureHandlerThread == null) {
-            m_captureHandlerThread = new HandlerThread("localVideoCaptureHandlerThread", 0);
+            m_captureHandlerThread = new HandlerThread("localVideoCaptureHandlerThread", android.os.Process.THREAD_PRIORITY_DEFAULT);
             m_captureHandlerThread.start();
 
             m_captureHandler = new Handler(m_captureHandlerThread.getLooper());
@@ -324,7 +324,7 @@ class CameraCapturer implements ICameraCapturer {
                             camera.addCallbackBuffer(new byte[byteBufferSize]);
 
                             // NV12
-                            imageFormat = 842094158;
+                            imageFormat = VideoCaptureSource.NV12;
                         }
 
                         if (m_VideoCaptureSource != null) {
@@ -443,7 +443,7 @@ class CameraCapturer implements ICameraCapturer {
             case ImageFormat.JPEG:
                 return "JPEG";
 
-            case 842094158:
+            case VideoCaptureSource.NV12:
                 return "NV12";
 
             case ImageFormat.NV16:

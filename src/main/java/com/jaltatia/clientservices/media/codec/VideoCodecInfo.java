@@ -43,7 +43,7 @@ public class VideoCodecInfo {
       if((s_MediaCodecList = new MediaCodecList(MediaCodecList.REGULAR_CODECS)) != null){
         // getCodecInfos on the instance is used only above API 16; otherwise the list stays empty
         // and the fallback below fills it.
-        if(Build.VERSION.SDK_INT > 16){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN){
           s_MediaCodecInfoList.addAll(Arrays.asList(s_MediaCodecList.getCodecInfos()));
         }
       }
@@ -74,13 +74,13 @@ public class VideoCodecInfo {
   }
   
     // colorFormat is defined by MediaCodecInfo.CodecCapabilities.
-  static final int COLOR_FORMAT_I420_OR_YV12 = 19;
+  static final int COLOR_FORMAT_I420_OR_YV12 = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
   /**
    * These values are compared against CodecCapabilities.colorFormats by supportsColor.
    */
-  static final int COLOR_FORMAT_NV21 = 21;
-  static final int COLOR_FORMAT_NV12 = 0x7F000100; // TI
-  static final int COLOR_FORMAT_YUV420 = 0x7F420888; // COLOR_FormatYUV420Flexible
+  static final int COLOR_FORMAT_NV21 = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
+  static final int COLOR_FORMAT_NV12 = MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar;
+  static final int COLOR_FORMAT_YUV420 = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible;
 
   // Types
   static final String H263_MIME_TYPE = "video/3gpp";

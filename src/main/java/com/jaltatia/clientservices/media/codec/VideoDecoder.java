@@ -74,7 +74,7 @@ public class VideoDecoder extends VideoSource {
 			String strDriver = null;	// default: not supported
 			
 			// Below API 21 no driver is ever reported, so callers get null.
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 				strDriver = VideoCodecInfo.getDriverForFormat(s_bIsEncoder, strFormat, new CodecVerifier());
 			} 
 			return strDriver;
@@ -90,7 +90,7 @@ public class VideoDecoder extends VideoSource {
 		public static String getDriverForFormat(String strFormat, boolean bRequireVantageAndroid8) {
 			String strDriver = null;	// default: not supported
 			
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 				strDriver = VideoCodecInfo.getDriverForFormat(s_bIsEncoder, strFormat, new CodecVerifier(bRequireVantageAndroid8));
 			} 
 			return strDriver;
@@ -123,7 +123,7 @@ public class VideoDecoder extends VideoSource {
 			 		if (MediaServicesInstance.IsVantagePlatform()) {
 						// With the requirement waived, the v4l driver is accepted on Vantage at
 						// any API level.
-						if ((android.os.Build.VERSION.SDK_INT >= 26) || m_bRequireVantageAndroid8 == false) {
+						if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) || m_bRequireVantageAndroid8 == false) {
 							bIsSupported = codecInfo.getName().contains("OMX.v4l.h264.decoder");
 						} else {
 							bIsSupported = false;
@@ -178,7 +178,7 @@ public class VideoDecoder extends VideoSource {
 				    if (m_codec != null) {
 					    // These checks only log; the configured color format is always
 					    // m_nColorFormat.
-					    if (m_VideoCodecInfo.supportsColor(2130706688)) {
+					    if (m_VideoCodecInfo.supportsColor(VideoCodecInfo.COLOR_FORMAT_NV12)) {
 					        log.logI("initialize", "supports NV12");
 					    }
 					    if (m_VideoCodecInfo.supportsColor(CodecCapabilities.COLOR_FormatYUV420SemiPlanar)) {

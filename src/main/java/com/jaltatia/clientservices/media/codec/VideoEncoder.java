@@ -229,7 +229,7 @@ public class VideoEncoder extends VideoSink
                 {
                     // These checks only log the supported formats. Input always uses
                     // m_nColorFormat regardless of the result.
-                    if (m_VideoCodecInfo.supportsColor(0x7F000100))
+                    if (m_VideoCodecInfo.supportsColor(VideoCodecInfo.COLOR_FORMAT_NV12))
                     {
                         log.logI("initialize", "supports NV12");
                     }
@@ -529,7 +529,7 @@ public class VideoEncoder extends VideoSink
     public static String getDriverForFormat(String strFormat)
     {
         // Lookup only on API 21 and above. Otherwise null is returned and no driver is chosen.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             return VideoCodecInfo.getDriverForFormat(s_bIsEncoder,strFormat,new CodecVerifier());
         return null;
     }
